@@ -1,0 +1,17 @@
+package dev.ide.lsp.features.codeAction
+
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiFile
+import kotlinx.coroutines.CoroutineScope
+
+internal class IntentionInvokeLambda(
+  private val intention: LanguageServerPlaceholderIntention,
+  private val project: Project,
+  private val file: PsiFile,
+  private val editor: Editor,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    intention.invokeIntention(project, file, editor)
+  }
+}

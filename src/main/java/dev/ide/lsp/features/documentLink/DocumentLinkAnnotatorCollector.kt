@@ -1,0 +1,21 @@
+package dev.ide.lsp.features.documentLink
+
+import dev.j_a.ide.lsp.api.LanguageServerManager
+import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
+
+internal class DocumentLinkAnnotatorCollector(
+    private val input: DocumentLinkAnnotatorInput,
+    private val identifier: VersionedTextDocumentIdentifier,
+) {
+    suspend fun collect(): DocumentLinkAnnotatorData =
+        input.configurations.mapNotNull { itsConfigId ->
+            val configuration = LanguageServerManager.getInstance(input.project)
+                .findServerConfiguration(itsConfigId) ?: return@mapNotNull null
+            val maybeLinks = configuration.sendRequestAsync {
+                DocumentLinkRequest(identifier).invoke(it)
+            }
+            // servers without any links are left out of the result
+            if (maybeLinks.isNullOrEmpty()) return@mapNotNull null
+            itsConfigId to maybeLinks
+        }.let { links -> DocumentLinkAnnotatorData(input.documentIdentifier, links.toMap()) }
+}

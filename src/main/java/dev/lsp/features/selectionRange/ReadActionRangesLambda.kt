@@ -1,0 +1,36 @@
+package dev.lsp.features.selectionRange
+
+import com.intellij.openapi.application.readAction
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.progress.runBlockingCancellable
+import com.intellij.openapi.util.TextRange
+import com.intellij.psi.PsiElement
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Collects the language server's selection ranges inside a read action.
+ */
+internal class ReadActionRangesLambda(
+    private val handler: LanguageServerExtendWordSelectionHandler,
+    private val editor: Editor,
+    private val element: PsiElement,
+    private val offset: Int
+) : suspend (CoroutineScope) -> List<TextRange> {
+
+    override suspend operator fun invoke(scope: CoroutineScope): List<TextRange> {
+        return readAction {
+            findRanges(handler, editor, element, offset)
+        }
+    }
+
+    private fun findRanges(
+        handler: LanguageServerExtendWordSelectionHandler,
+        editor: Editor,
+        element: PsiElement,
+        offset: Int,
+    ): List<TextRange> {
+        return runBlockingCancellable {
+            LanguageServerRangesLambda(handler, editor, element, offset).invoke(this)
+        }
+    }
+}
