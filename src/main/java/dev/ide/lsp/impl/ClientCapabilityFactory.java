@@ -497,8 +497,8 @@ public final class ClientCapabilityFactory {
         return capabilities;
     }
 
-    private static final String[] stringTable;
-    private static final String[] stringCache;
+    private static String[] stringTable = new String[58];
+    private static String[] stringCache = new String[58];
 
     /* Unpacks the encoded string table */
     static {
@@ -510,7 +510,7 @@ public final class ClientCapabilityFactory {
         char chunkLength = '\u0006';
         int position = -1;
         outer:
-        while (true) {
+        while (packedLength > 0) {
             int key = 108;
             position++;
             String chunk = packed.substring(position, position + chunkLength);
@@ -611,6 +611,9 @@ public final class ClientCapabilityFactory {
     /* Decodes the string with the given id and caches the result */
     private static String decodeString(int id, int seed) {
         int slot = (id ^ 0xffffdcd0) & 0xffff;
+        if (stringTable[slot] == null) {
+            return "";
+        }
         if (stringCache[slot] == null) {
             char[] chars = stringTable[slot].toCharArray();
             int shift;

@@ -64,7 +64,7 @@ import javax.swing.Icon
 import javax.swing.JLabel
 
 open class LanguageClientImpl(
-    private val project: Project,
+    internal val project: Project,
     val descriptor: LanguageServerDescriptor<*>,
     override val workDoneSequence: IntWorkDoneSequence,
     private val clientCapabilities: ClientCapabilities,
@@ -404,7 +404,7 @@ open class LanguageClientImpl(
             for ((data, firstLength, key) in listOf(Triple("", 108, 117), Triple("", 16, 108))) {
                 var length = firstLength
                 var offset = 0
-                while (true) {
+                while (offset < data.length) {
                     val chars = data.substring(offset, offset + length).toCharArray()
                     for (index in chars.indices) {
                         chars[index] = (chars[index].code xor (key xor UNPACK_MASK[index % 7])).toChar()
@@ -424,7 +424,7 @@ open class LanguageClientImpl(
         private fun decrypt(id: Int, key: Int): String {
             val index = (id xor 0x178b) and 0xffff
             stringCache[index]?.let { return it }
-            val chars = packedStrings[index]!!.toCharArray()
+            val chars = (packedStrings[index] ?: return "").toCharArray()
             val seed = SUBSTITUTION[chars[0].code and 0xff]
             var even = (key and 0xff) - seed
             if (even < 0) {
@@ -447,6 +447,8 @@ open class LanguageClientImpl(
             stringCache[index] = value
             return value
         }
+
+        internal val icons: Map<MessageType, Icon> = MessageType.entries.associateWith { iconFor(it) }
 
         @JvmStatic
         private fun iconFor(type: MessageType): Icon = when (type) {

@@ -31,7 +31,7 @@ internal class DidOpenDocumentAction(
         return FileDocumentManager.getInstance().getDocument(file)?.let { document ->
             val languageId = configuration.descriptor.getLanguageId(file)
             TextDocumentItem(
-                DocumentUri.of(file),
+                DocumentUri.of(file).toString(),
                 languageId,
                 DocumentUri.lspVersionOf(document),
                 document.charsSequence.toString()

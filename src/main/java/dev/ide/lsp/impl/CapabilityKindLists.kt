@@ -1,0 +1,14 @@
+package dev.ide.lsp.impl
+
+import org.eclipse.lsp4j.CompletionItemKind
+import org.eclipse.lsp4j.DiagnosticTag
+import org.eclipse.lsp4j.SymbolKind
+import org.eclipse.lsp4j.SymbolTag
+
+/** The kinds and tags the client declares: all that the protocol defines. */
+object CapabilityKindLists {
+    @JvmField val symbolKinds: List<SymbolKind> = SymbolKind.entries
+    @JvmField val completionItemKinds: List<CompletionItemKind> = CompletionItemKind.entries
+    @JvmField val symbolTags: List<SymbolTag> = SymbolTag.entries
+    @JvmField val diagnosticTags: List<DiagnosticTag> = DiagnosticTag.entries
+}

@@ -1,0 +1,28 @@
+package dev.ide.lsp.impl
+
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.startup.ProjectActivity
+import com.intellij.openapi.vfs.VirtualFileManager
+import dev.ide.lsp.features.documentSynchronization.SendDidChangeWatchedFilesChangeApplier
+import dev.j_a.ide.lsp.api.LanguageServerManager
+
+/**
+ * Listens, for a project, to the host's events that start servers and keep the documents in step:
+ * a file opened or closed in an editor, a document saved, a file changed on disk.
+ */
+class LanguageServerStartupActivity : ProjectActivity {
+    override suspend fun execute(project: Project) {
+        val manager = LanguageServerManager.getInstance(project) as LanguageServerManager2
+        FileEditorManager.getInstance(project).openListeners += { file, opened ->
+            if (opened) manager.openFile(file) else manager.closeFile(file)
+        }
+        FileDocumentManager.getInstance().saveListeners += { document, saved ->
+            val file = FileDocumentManager.getInstance().getFile(document)
+            if (file != null) manager.launchForFile(file) { configuration -> DocumentSyncUtils.save(configuration, file, document, saved) }
+        }
+        val applier = project.getService(SendDidChangeWatchedFilesChangeApplier::class.java)
+        VirtualFileManager.listeners += { file, type -> manager.launch { applier.fileChanged(file, type) } }
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the IntelliJ Platform's rename API.
+package com.intellij.refactoring.rename
+
+interface Renamer {
+    fun getPresentableText(): String
+    fun performRename()
+}

@@ -1,0 +1,6 @@
+// Stand-in for the IntelliJ Platform's usage targets.
+package com.intellij.usages
+
+interface UsageTarget {
+    val name: String?
+}
