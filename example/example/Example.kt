@@ -1,6 +1,20 @@
 package example
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.util.TextRange
+import com.intellij.platform.backend.documentation.DocumentationResult
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
+import com.intellij.psi.search.GlobalSearchScope
+import com.intellij.psi.search.searches.DefinitionsScopedSearch
+import dev.j_a.ide.lsp.api.descriptor.customization.ClientLanguageSyntaxSupport
+import dev.j_a.ide.lsp.api.psi.LanguageServerFakePsiElement
+import dev.j_a.ide.lsp.features.documentHighlight.LanguageServerHighlightUsagesHandler
+import dev.j_a.ide.lsp.features.documentation.LanguageServerDocumentationTargetProvider
+import dev.javalang.ide.lsp.features.implementation.LanguageServerImplementationsSearch
+import dev.lsp.features.selectionRange.LanguageServerExtendWordSelectionHandler
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
@@ -35,7 +49,22 @@ private val features: List<Pair<ServerFeature, dev.j_a.ide.lsp.api.clientCapabil
 private const val USAGE = """usage: PROJECT_DIR JOB FILE [ARGS...]
 jobs:
   start FILE                   the servers started for FILE and the features they support for it
-  edit FILE OFFSET TEXT JOB…   types TEXT at OFFSET of FILE, then runs JOB"""
+  edit FILE OFFSET TEXT JOB…   types TEXT at OFFSET of FILE, then runs JOB
+  select FILE OFFSET           the ranges that extending the selection at OFFSET goes through
+  highlight FILE OFFSET        the usages of the symbol at OFFSET highlighted in the editor
+  implementations FILE OFFSET  the implementations of the symbol at OFFSET
+  hover FILE OFFSET            the documentation of the element at OFFSET, as HTML"""
+
+/** Where [element] lies, as file:line:column (1-based) with the text of its line. */
+fun describe(element: PsiElement): String {
+    val document = element.containingFile.fileDocument
+    val line = document.getLineNumber(element.textOffset)
+    val column = element.textOffset - document.getLineStartOffset(line)
+    val text = document.getText(TextRange(document.getLineStartOffset(line), document.getLineEndOffset(line))).trim()
+    return "${element.containingFile.name}:${line + 1}:${column + 1}: $text"
+}
+
+fun psiFile(editor: Editor): PsiFile = PsiManager.getInstance(editor.project!!).findFile(editor.virtualFile!!)!!
 
 /** Opens [path] in an editor with the caret at [offset]; waits until its servers have it open. */
 fun openEditor(project: Project, path: String, offset: Int): Editor {
@@ -63,6 +92,35 @@ fun runJob(project: Project, args: List<String>) {
                 editor.document.insertString(args[2].toInt(), args[3])
             })
             runJob(project, args.drop(4))
+        }
+        "select" -> {
+            val offset = args[2].toInt()
+            val editor = openEditor(project, path, offset)
+            val ranges = ApplicationManager.getApplication().runReadAction {
+                LanguageServerExtendWordSelectionHandler().select(psiFile(editor), editor.document.charsSequence, offset, editor)
+            }
+            ranges.forEach { println("$it ${it.subSequence(editor.document.charsSequence).toString().replace("\n", "\\n")}") }
+        }
+        "highlight" -> {
+            val editor = openEditor(project, path, args[2].toInt())
+            LanguageServerHighlightUsagesHandler(editor, psiFile(editor)).highlightUsages()
+            editor.highlighters.forEach { println("${it.range} ${it.kind}: ${it.range.subSequence(editor.document.charsSequence)}") }
+        }
+        "implementations" -> {
+            val offset = args[2].toInt()
+            val editor = openEditor(project, path, offset)
+            val psi = psiFile(editor)
+            val range = ClientLanguageSyntaxSupport().findElementRange(psi, offset) ?: TextRange(offset, offset)
+            val element = LanguageServerFakePsiElement(psi, range, null, null)
+            val parameters = DefinitionsScopedSearch.SearchParameters(element, GlobalSearchScope.projectScope(project), true)
+            LanguageServerImplementationsSearch().execute(parameters) { println(describe(it)); true }
+        }
+        "hover" -> {
+            val offset = args[2].toInt()
+            val editor = openEditor(project, path, offset)
+            for (target in LanguageServerDocumentationTargetProvider().documentationTargets(psiFile(editor), offset)) {
+                println((runBlocking { target.computeDocumentation() } as? DocumentationResult.Documentation)?.html ?: "no documentation")
+            }
         }
         else -> error(USAGE)
     }

@@ -64,3 +64,17 @@ class PsiDocumentManager(private val project: Project) {
         fun getInstance(project: Project): PsiDocumentManager = project.getService(PsiDocumentManager::class.java)
     }
 }
+
+/** A pointer to a range of a file; the range is kept as it was made. */
+class SmartPsiFileRange(val project: Project, private val file: PsiFile, val range: TextRange?) {
+    fun dereference(): PsiFile? = file.takeIf { it.isValid }
+}
+
+class SmartPointerManager(private val project: Project) {
+    fun createSmartPsiFileRangePointer(file: PsiFile, range: TextRange) = SmartPsiFileRange(project, file, range)
+
+    companion object {
+        @JvmStatic
+        fun getInstance(project: Project): SmartPointerManager = project.getService(SmartPointerManager::class.java)
+    }
+}

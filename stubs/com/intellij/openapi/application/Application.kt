@@ -24,6 +24,8 @@ class Application {
     fun invokeLater(runnable: Runnable) = EdtQueue.queue.put(runnable)
 
     fun runWriteAction(runnable: Runnable) = invokeAndWait(runnable)
+
+    fun <T> runReadAction(computable: () -> T): T = ReadAccess.run(computable)
 }
 
 object ApplicationManager {

@@ -27,7 +27,11 @@ class SelectionModel {
     }
 }
 
+/** A highlight shown in the editor over [range]; [kind] names how it looks. */
+data class RangeHighlighter(val range: com.intellij.openapi.util.TextRange, val kind: String)
+
 class Editor(val project: Project?, val document: Document, val virtualFile: VirtualFile?) {
     val caretModel = CaretModel()
     val selectionModel = SelectionModel()
+    val highlighters: MutableList<RangeHighlighter> = java.util.concurrent.CopyOnWriteArrayList()
 }

@@ -13,3 +13,7 @@ sealed class DocumentationResult {
 interface DocumentationTarget {
     suspend fun computeDocumentation(): DocumentationResult?
 }
+
+interface DocumentationTargetProvider {
+    fun documentationTargets(file: com.intellij.psi.PsiFile, offset: Int): List<DocumentationTarget>
+}

@@ -132,10 +132,12 @@ class LanguageServerManager2(private val project: Project) : LanguageServerManag
         runBlocking {
             connections.values.filter { it.process != null }.map { handle ->
                 scope.async {
-                    withTimeoutOrNull(5_000) {
-                        if (handle.initializeResult != null) {
-                            handle.server.languageServer().shutdown().await()
-                            handle.server.languageServer().exit()
+                    runCatching {
+                        withTimeoutOrNull(5_000) {
+                            if (handle.initializeResult != null && handle.process?.isAlive == true) {
+                                handle.server.languageServer().shutdown().await()
+                                handle.server.languageServer().exit()
+                            }
                         }
                     }
                     val process = handle.process!!

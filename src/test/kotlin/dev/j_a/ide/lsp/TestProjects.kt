@@ -7,6 +7,9 @@ import dev.ide.lsp.impl.LanguageServerConnection
 import dev.ide.lsp.impl.LanguageServerManager2
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
+import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
 import example.cssDescriptor
 import example.htmlDescriptor
 import example.jsonDescriptor
@@ -18,11 +21,12 @@ import java.nio.file.Files
 private val pluginLoaded by lazy { loadPlugin(typeScriptDescriptor(), cssDescriptor(), htmlDescriptor(), jsonDescriptor()) }
 
 /** A project in a new folder with [files], its servers handed in as the example does. */
-class TestProject(files: Map<String, String>) : AutoCloseable {
+class TestProject(files: Map<String, String>, vararg descriptors: LanguageServerDescriptor<*>) : AutoCloseable {
     val project: Project
 
     init {
         pluginLoaded
+        descriptors.forEach { LanguageServerDescriptor.EP_NAME.register(it) }
         val dir = Files.createTempDirectory("lsp-test")
         files.forEach { (name, text) -> Files.createDirectories(dir.resolve(name).parent); Files.writeString(dir.resolve(name), text) }
         project = ProjectManager.openProject(dir.toString())
@@ -33,6 +37,8 @@ class TestProject(files: Map<String, String>) : AutoCloseable {
         val text = Files.readString(java.nio.file.Path.of(project.basePath, path))
         return openEditor(project, path, marker?.let { text.indexOf(it).also { i -> check(i >= 0) { marker } } + delta } ?: 0)
     }
+
+    fun psiFile(editor: Editor): PsiFile = PsiManager.getInstance(project).findFile(editor.virtualFile!!)!!
 
     val manager get() = LanguageServerManager.getInstance(project) as LanguageServerManager2
 
