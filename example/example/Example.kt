@@ -1,6 +1,8 @@
 package example
 
 import com.intellij.openapi.application.ApplicationManager
+import dev.app.ide.lsp.features.semanticToken.SemanticTokensAnnotator
+import dev.ide.lsp.features.documentLink.DocumentLinkAnnotator
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.util.TextRange
 import com.intellij.platform.backend.documentation.DocumentationResult
@@ -53,7 +55,9 @@ jobs:
   select FILE OFFSET           the ranges that extending the selection at OFFSET goes through
   highlight FILE OFFSET        the usages of the symbol at OFFSET highlighted in the editor
   implementations FILE OFFSET  the implementations of the symbol at OFFSET
-  hover FILE OFFSET            the documentation of the element at OFFSET, as HTML"""
+  hover FILE OFFSET            the documentation of the element at OFFSET, as HTML
+  links FILE                   the document links: range and target
+  tokens FILE                  the semantic tokens: range, type and modifiers"""
 
 /** Where [element] lies, as file:line:column (1-based) with the text of its line. */
 fun describe(element: PsiElement): String {
@@ -120,6 +124,14 @@ fun runJob(project: Project, args: List<String>) {
             val editor = openEditor(project, path, offset)
             for (target in LanguageServerDocumentationTargetProvider().documentationTargets(psiFile(editor), offset)) {
                 println((runBlocking { target.computeDocumentation() } as? DocumentationResult.Documentation)?.html ?: "no documentation")
+            }
+        }
+        "links", "tokens" -> {
+            val editor = openEditor(project, path, 0)
+            val annotator = if (job == "links") DocumentLinkAnnotator() else SemanticTokensAnnotator()
+            for (annotation in annotator.runFor(psiFile(editor), editor)) {
+                val text = annotation.range.subSequence(editor.document.charsSequence)
+                println("${annotation.range} $text ${if (job == "links") annotation.tooltip else annotation.textAttributes}")
             }
         }
         else -> error(USAGE)
