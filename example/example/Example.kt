@@ -1,6 +1,12 @@
 package example
 
+import com.intellij.codeInsight.hints.declarative.InlayTreeSink
+import com.intellij.ide.hierarchy.HierarchyNodeDescriptor
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
+import dev.j_a.ide.lsp.features.hierarchy.callHierarchy.tree.LanguageServerCallHierarchyProvider
+import dev.j_a.ide.lsp.features.inlayHints.LanguageServerInlayHintsCollector
+import org.eclipse.lsp4j.InlayHintKind
 import dev.app.ide.lsp.features.semanticToken.SemanticTokensAnnotator
 import dev.ide.lsp.features.documentLink.DocumentLinkAnnotator
 import com.intellij.openapi.editor.Editor
@@ -57,7 +63,9 @@ jobs:
   implementations FILE OFFSET  the implementations of the symbol at OFFSET
   hover FILE OFFSET            the documentation of the element at OFFSET, as HTML
   links FILE                   the document links: range and target
-  tokens FILE                  the semantic tokens: range, type and modifiers"""
+  tokens FILE                  the semantic tokens: range, type and modifiers
+  callers FILE OFFSET          the callers of the function at OFFSET, two levels deep
+  inlays FILE                  the inlay hints: offset, kind and label"""
 
 /** Where [element] lies, as file:line:column (1-based) with the text of its line. */
 fun describe(element: PsiElement): String {
@@ -132,6 +140,26 @@ fun runJob(project: Project, args: List<String>) {
             for (annotation in annotator.runFor(psiFile(editor), editor)) {
                 val text = annotation.range.subSequence(editor.document.charsSequence)
                 println("${annotation.range} $text ${if (job == "links") annotation.tooltip else annotation.textAttributes}")
+            }
+        }
+        "callers" -> {
+            val editor = openEditor(project, path, args[2].toInt())
+            val dataContext = DataContext { id -> mapOf("project" to project, "editor" to editor, "virtualFile" to editor.virtualFile)[id] }
+            val provider = LanguageServerCallHierarchyProvider()
+            val target = provider.getTarget(dataContext) ?: return println("no call hierarchy")
+            val tree = provider.createHierarchyBrowser(target).treeStructure
+            fun show(node: HierarchyNodeDescriptor, depth: Int) {
+                println("  ".repeat(depth) + node.presentableText)
+                if (depth < 2) tree.buildChildren(node).forEach { show(it as HierarchyNodeDescriptor, depth + 1) }
+            }
+            show(tree.baseDescriptor, 0)
+        }
+        "inlays" -> {
+            val editor = openEditor(project, path, 0)
+            for (kind in InlayHintKind.entries) {
+                val sink = InlayTreeSink()
+                LanguageServerInlayHintsCollector(kind).collectFromElement(psiFile(editor), sink)
+                sink.inlays.forEach { println("${it.offset} $kind ${it.text}") }
             }
         }
         else -> error(USAGE)

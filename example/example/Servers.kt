@@ -4,6 +4,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.vfs.VirtualFile
 import dev.ide.lsp.impl.LanguageServerStartupActivity
+import dev.j_a.ide.lsp.api.descriptor.ClientConfiguration
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
 import org.eclipse.lsp4j.services.LanguageServer
 import java.nio.file.Path
@@ -24,10 +25,21 @@ open class NodeServerDescriptor(
     override fun getLanguageId(file: VirtualFile) = languageIds.getValue(file.extension!!)
 }
 
-fun typeScriptDescriptor() = NodeServerDescriptor(
+/** Turns on the TypeScript server's inlay hints, which it sends only when its settings ask for them. */
+private val typeScriptSettings = mapOf("inlayHints" to mapOf(
+    "includeInlayParameterNameHints" to "all",
+    "includeInlayVariableTypeHints" to true,
+    "includeInlayFunctionLikeReturnTypeHints" to true,
+))
+
+fun typeScriptDescriptor() = object : NodeServerDescriptor(
     "typescript", "typescript-language-server",
     mapOf("ts" to "typescript", "tsx" to "typescriptreact", "js" to "javascript", "jsx" to "javascriptreact"),
-)
+) {
+    override val clientConfiguration = object : ClientConfiguration() {
+        override val settings = mapOf("typescript" to typeScriptSettings, "javascript" to typeScriptSettings)
+    }
+}
 
 fun cssDescriptor() = NodeServerDescriptor("css", "vscode-css-language-server", mapOf("css" to "css", "scss" to "scss", "less" to "less"))
 

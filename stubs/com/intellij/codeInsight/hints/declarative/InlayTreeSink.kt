@@ -20,3 +20,8 @@ class InlayTreeSink {
         inlays += Inlay(position.offset, PresentationTreeBuilder().apply(builder).parts.joinToString(""), tooltip)
     }
 }
+
+/** A collector that the host calls once for each element of a file, the file itself among them. */
+interface SharedBypassCollector {
+    fun collectFromElement(element: com.intellij.psi.PsiElement, sink: InlayTreeSink)
+}
