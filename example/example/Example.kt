@@ -4,6 +4,12 @@ import com.intellij.codeInsight.hints.declarative.InlayTreeSink
 import com.intellij.ide.hierarchy.HierarchyNodeDescriptor
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
+import dev.ide.lsp.features.codeAction.LanguageServerPlaceholderIntention
+import dev.ide.lsp.features.diagnostics.ExternalLanguageServerDiagnosticsAnnotator
+import dev.j_a.ide.lsp.api.LanguageServerConfiguration
+import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
+import dev.j_a.ide.lsp.api.uri.DocumentUri
+import org.eclipse.lsp4j.PublishDiagnosticsParams
 import dev.j_a.ide.lsp.features.hierarchy.callHierarchy.tree.LanguageServerCallHierarchyProvider
 import dev.j_a.ide.lsp.features.inlayHints.LanguageServerInlayHintsCollector
 import org.eclipse.lsp4j.InlayHintKind
@@ -65,7 +71,27 @@ jobs:
   links FILE                   the document links: range and target
   tokens FILE                  the semantic tokens: range, type and modifiers
   callers FILE OFFSET          the callers of the function at OFFSET, two levels deep
-  inlays FILE                  the inlay hints: offset, kind and label"""
+  inlays FILE                  the inlay hints: offset, kind and label
+  diagnostics FILE             the diagnostics: severity, range, message and quick fixes
+  codeActions FILE OFFSET      the titles of the code actions at OFFSET
+  codeAction FILE OFFSET TITLE applies the code action TITLE at OFFSET and prints the file's new text"""
+
+/** Opens the file like [openEditor]; where a server of the file pushes its diagnostics, waits for its first push. */
+fun openEditorWithDiagnostics(project: Project, path: String, offset: Int): Editor {
+    val pushed = java.util.concurrent.CountDownLatch(1)
+    val uri = DocumentUri.of(java.nio.file.Path.of(project.basePath, path).toUri().toString())
+    project.messageBus.connect().subscribe(LanguageServerPushDiagnosticsListener.TOPIC, object : LanguageServerPushDiagnosticsListener {
+        override fun receivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) {
+            if (DocumentUri.of(params.uri) == uri) pushed.countDown()
+        }
+    })
+    val editor = openEditor(project, path, offset)
+    val configurations = LanguageServerManager.getInstance(project).findServerConfigurations { descriptor.isSupported(editor.virtualFile!!) }
+    if (configurations.any { !it.isSupported(editor.virtualFile, ServerFeatures.TextDocument.diagnostic, null) }) {
+        pushed.await(20, java.util.concurrent.TimeUnit.SECONDS)
+    }
+    return editor
+}
 
 /** Where [element] lies, as file:line:column (1-based) with the text of its line. */
 fun describe(element: PsiElement): String {
@@ -161,6 +187,22 @@ fun runJob(project: Project, args: List<String>) {
                 LanguageServerInlayHintsCollector(kind).collectFromElement(psiFile(editor), sink)
                 sink.inlays.forEach { println("${it.offset} $kind ${it.text}") }
             }
+        }
+        "diagnostics" -> {
+            val editor = openEditorWithDiagnostics(project, path, 0)
+            for (annotation in ExternalLanguageServerDiagnosticsAnnotator().runFor(psiFile(editor), editor)) {
+                val text = annotation.range.subSequence(editor.document.charsSequence)
+                println("${annotation.severity} ${annotation.range} '$text': ${annotation.message}")
+                annotation.fixes.forEach { println("  fix: $it") }
+            }
+        }
+        "codeActions", "codeAction" -> {
+            val editor = openEditorWithDiagnostics(project, path, args[2].toInt())
+            val actions = LanguageServerPlaceholderIntention.collect(project, editor, psiFile(editor))
+            if (job == "codeActions") return actions.forEach { println(it.getText()) }
+            val action = actions.firstOrNull { it.getText() == args[3] } ?: error("No code action ${args[3]}")
+            action.invoke(project, editor, psiFile(editor))
+            print(editor.document.getText())
         }
         else -> error(USAGE)
     }

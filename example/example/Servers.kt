@@ -6,6 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import dev.ide.lsp.impl.LanguageServerStartupActivity
 import dev.j_a.ide.lsp.api.descriptor.ClientConfiguration
 import dev.j_a.ide.lsp.api.descriptor.LanguageServerDescriptor
+import org.eclipse.lsp4j.ConfigurationItem
 import org.eclipse.lsp4j.services.LanguageServer
 import java.nio.file.Path
 
@@ -23,6 +24,11 @@ open class NodeServerDescriptor(
     override fun isSupported(file: VirtualFile) = file.extension in languageIds
 
     override fun getLanguageId(file: VirtualFile) = languageIds.getValue(file.extension!!)
+
+    /** Every section of the settings is empty: the servers' defaults hold. */
+    override val clientConfiguration: ClientConfiguration = object : ClientConfiguration() {
+        override fun getConfigurationValue(item: ConfigurationItem): Any = emptyMap<String, Any>()
+    }
 }
 
 /** Turns on the TypeScript server's inlay hints, which it sends only when its settings ask for them. */
@@ -37,6 +43,7 @@ fun typeScriptDescriptor() = object : NodeServerDescriptor(
     mapOf("ts" to "typescript", "tsx" to "typescriptreact", "js" to "javascript", "jsx" to "javascriptreact"),
 ) {
     override val clientConfiguration = object : ClientConfiguration() {
+        override fun getConfigurationValue(item: ConfigurationItem): Any = emptyMap<String, Any>()
         override val settings = mapOf("typescript" to typeScriptSettings, "javascript" to typeScriptSettings)
     }
 }

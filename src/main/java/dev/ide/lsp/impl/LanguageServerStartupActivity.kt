@@ -5,16 +5,18 @@ import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.vfs.VirtualFileManager
+import dev.ide.lsp.features.diagnostics.LanguageServerDiagnosticService
 import dev.ide.lsp.features.documentSynchronization.SendDidChangeWatchedFilesChangeApplier
 import dev.j_a.ide.lsp.api.LanguageServerManager
 
 /**
- * Listens, for a project, to the host's events that start servers and keep the documents in step:
+ * Keeps the diagnostics of the project's servers, and listens to the host's events that start servers and keep the documents in step:
  * a file opened or closed in an editor, a document saved, a file changed on disk.
  */
 class LanguageServerStartupActivity : ProjectActivity {
     override suspend fun execute(project: Project) {
         val manager = LanguageServerManager.getInstance(project) as LanguageServerManager2
+        project.getService(LanguageServerDiagnosticService::class.java)
         FileEditorManager.getInstance(project).openListeners += { file, opened ->
             if (opened) manager.openFile(file) else manager.closeFile(file)
         }

@@ -5,7 +5,7 @@ import org.eclipse.lsp4j.PartialResultParams
 
 // Closes the partial-result channel if the partial-result producer throws,
 // then rethrows the failure.
-private class PartialResultSender<V : Any>(
+internal class PartialResultSender<V : Any>(
     private val block: suspend (PartialResultParams) -> Unit,
     private val params: PartialResultParams,
     private val channel: Channel<V>,

@@ -16,21 +16,33 @@ import kotlin.io.path.appendText
 
 /**
  * Test helper: a language server process that answers each request method with the result its script names
- * (`"method": result`), sends the script's messages `"after:method": [...]` once it got that method, and
- * writes each message it receives, one a line, to its log.
+ * (`"method": result`; `"seq:method": [...]` answers with each in turn; `"merge:method": {...}` answers with the
+ * params and these members), sends the script's messages `"after:method": [...]` once it got that method, and
+ * writes each message it receives, one a line, to its log. `${ROOT}` in the script stands for the root URI.
  */
 object ScriptedServer {
     @JvmStatic
     fun main(args: Array<String>) {
-        val script = JsonParser.parseString(Files.readString(Path.of(args[0]))).asJsonObject
+        val text = Files.readString(Path.of(args[0]))
+        var script = JsonParser.parseString(text).asJsonObject
+        val turns = HashMap<String, Int>()
         val log = Path.of(args[1])
         val input = BufferedInputStream(System.`in`)
         while (true) {
             val message = read(input) ?: return
             log.appendText("$message\n")
             val method = message.get("method")?.asString
+            if (method == "initialize") {
+                val root = message.getAsJsonObject("params").get("rootUri").asString.removeSuffix("/") + "/"
+                script = JsonParser.parseString(text.replace("\${ROOT}", root)).asJsonObject
+            }
             if (message.has("id") && method != null) {
-                val result = script.get(method) ?: if (method == "shutdown") JsonNull.INSTANCE else null
+                val merged = script.getAsJsonObject("merge:$method")?.let { extra ->
+                    message.getAsJsonObject("params").deepCopy().also { p -> extra.entrySet().forEach { (k, v) -> p.add(k, v) } }
+                }
+                val turn = turns.merge(method, 1, Int::plus)!! - 1
+                val sequence = script.getAsJsonArray("seq:$method")?.let { it.get(minOf(turn, it.size() - 1)) }
+                val result = merged ?: sequence ?: script.get(method) ?: if (method == "shutdown") JsonNull.INSTANCE else null
                 val response = JsonObject().apply { addProperty("jsonrpc", "2.0"); add("id", message.get("id")) }
                 if (result != null) response.add("result", result)
                 else response.add("error", JsonParser.parseString("""{"code":-32601,"message":"no $method"}"""))

@@ -9,7 +9,6 @@ internal class RequestCodeActionLambda(
     private val configuration: LanguageServerConfiguration<*>,
     private val adapter: LanguageServerCodeActionAdapter,
 ) : suspend (SuspendingLanguageServer<out LanguageServer>) -> CodeAction? {
-    // Resolves through the configuration's own server rather than the one passed in
     override suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>) =
-        configuration.server.textDocumentService.resolveCodeAction(adapter.codeAction)
+        server.textDocumentService.resolveCodeAction(adapter.codeAction)
 }

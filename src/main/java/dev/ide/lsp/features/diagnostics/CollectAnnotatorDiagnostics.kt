@@ -3,7 +3,7 @@ package dev.ide.lsp.features.diagnostics
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
-private class CollectAnnotatorDiagnostics(
+internal class CollectAnnotatorDiagnostics(
     private val project: Project,
     private val file: VirtualFile,
     private val data: AnnotatorInputData,

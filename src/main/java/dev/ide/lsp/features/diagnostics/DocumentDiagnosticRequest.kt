@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.DocumentDiagnosticReport
 import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 import org.eclipse.lsp4j.services.LanguageServer
 
-private class DocumentDiagnosticRequest(
+internal class DocumentDiagnosticRequest(
     private val identifier: VersionedTextDocumentIdentifier,
     private val previousReport: PreviousReport?,
 ) {

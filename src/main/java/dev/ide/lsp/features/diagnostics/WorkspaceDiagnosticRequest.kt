@@ -7,7 +7,7 @@ import org.eclipse.lsp4j.WorkspaceDiagnosticParams
 import org.eclipse.lsp4j.WorkspaceDiagnosticReport
 import org.eclipse.lsp4j.services.LanguageServer
 
-private class WorkspaceDiagnosticRequest(
+internal class WorkspaceDiagnosticRequest(
     private val previousResultIds: List<PreviousResultId>,
 ) {
     suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>): WorkspaceDiagnosticReport =

@@ -1,0 +1,4 @@
+import { Square } from "./shapes";
+
+const c = new Circle(1);
+export { c };
