@@ -4,6 +4,18 @@ import com.intellij.codeInsight.hints.declarative.InlayTreeSink
 import com.intellij.ide.hierarchy.HierarchyNodeDescriptor
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.find.findUsages.FindUsagesOptions
+import com.intellij.find.findUsages.PsiElement2UsageTargetAdapter
+import com.intellij.find.usages.api.SearchTarget
+import com.intellij.find.usages.api.UsageSearchParameters
+import com.intellij.openapi.progress.ProgressManager
+import dev.ide.lsp.features.references.usage.LanguageServerFindUsagesHandlerFactory
+import dev.ide.lsp.features.references.usage.LanguageServerPsiUsage
+import dev.ide.lsp.features.references.usage.LanguageServerUsageSearcher
+import dev.ide.lsp.features.references.usage.LanguageServerUsageTargetProvider
+import dev.j_a.ide.lsp.api.features.references.usage.LanguageServerUsageTargetElement
+import dev.j_a.ide.lsp.features.references.symbol.LanguageServerSymbol
+import dev.j_a.ide.lsp.features.references.symbol.LanguageServerSymbolSearchTarget
 import dev.ide.lsp.features.codeAction.LanguageServerPlaceholderIntention
 import dev.ide.lsp.features.diagnostics.ExternalLanguageServerDiagnosticsAnnotator
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
@@ -74,7 +86,9 @@ jobs:
   inlays FILE                  the inlay hints: offset, kind and label
   diagnostics FILE             the diagnostics: severity, range, message and quick fixes
   codeActions FILE OFFSET      the titles of the code actions at OFFSET
-  codeAction FILE OFFSET TITLE applies the code action TITLE at OFFSET and prints the file's new text"""
+  codeAction FILE OFFSET TITLE applies the code action TITLE at OFFSET and prints the file's new text
+  usages FILE OFFSET           the usages of the symbol at OFFSET (find usages' usage infos)
+  symbolUsages FILE OFFSET     the usages of the symbol at OFFSET (its symbol's usage search)"""
 
 /** Opens the file like [openEditor]; where a server of the file pushes its diagnostics, waits for its first push. */
 fun openEditorWithDiagnostics(project: Project, path: String, offset: Int): Editor {
@@ -107,9 +121,33 @@ fun psiFile(editor: Editor): PsiFile = PsiManager.getInstance(editor.project!!).
 /** Opens [path] in an editor with the caret at [offset]; waits until its servers have it open. */
 fun openEditor(project: Project, path: String, offset: Int): Editor {
     val file = LocalFileSystem.findFileByPath(project.basePath + "/" + path) ?: error("No file $path in ${project.basePath}")
+    val before = ProgressManager.shown.size
     val editor = FileEditorManager.getInstance(project).openTextEditor(OpenFileDescriptor(project, file, offset), true)!!
     runBlocking { (LanguageServerManager.getInstance(project) as LanguageServerManager2).openFile(file).await() }
+    awaitProgress(before)
     return editor
+}
+
+/**
+ * Waits as a user waits for the IDE to be ready: up to a second for a server's progress to begin, then until all
+ * that began have ended (at most half a minute); prints them.
+ */
+private fun awaitProgress(before: Int) {
+    val start = System.currentTimeMillis()
+    while (System.currentTimeMillis() - start < 30_000) {
+        val begun = ProgressManager.shown.drop(before)
+        if (begun.isEmpty() && System.currentTimeMillis() - start > 1_000) return
+        if (begun.isNotEmpty() && begun.none { it.isRunning }) {
+            begun.forEach { println("(progress: ${it.title})") }
+            return
+        }
+        Thread.sleep(20)
+    }
+}
+
+/** What the IDE's usage search is asked: the project's usages of a target. */
+class SymbolSearchParameters(override val project: Project, override val target: SearchTarget) : UsageSearchParameters {
+    override val searchScope = GlobalSearchScope.projectScope(project)
 }
 
 fun runJob(project: Project, args: List<String>) {
@@ -203,6 +241,24 @@ fun runJob(project: Project, args: List<String>) {
             val action = actions.firstOrNull { it.getText() == args[3] } ?: error("No code action ${args[3]}")
             action.invoke(project, editor, psiFile(editor))
             print(editor.document.getText())
+        }
+        "usages", "symbolUsages" -> {
+            val editor = openEditor(project, path, args[2].toInt())
+            for (target in LanguageServerUsageTargetProvider().getTargets(editor, psiFile(editor))) {
+                val element = (target as PsiElement2UsageTargetAdapter).element as LanguageServerUsageTargetElement
+                println("target ${describe(element)}")
+                if (job == "usages") {
+                    val handler = LanguageServerFindUsagesHandlerFactory().createFindUsagesHandler(element, false)!!
+                    handler.processElementUsages(element, { println(describe(it.element)); true }, FindUsagesOptions(project))
+                    continue
+                }
+                val symbol = LanguageServerSymbol(element.configurationId, DocumentUri.of(element.contextFile.virtualFile), element.targetRange)
+                val parameters = SymbolSearchParameters(project, LanguageServerSymbolSearchTarget(symbol))
+                for (usage in LanguageServerUsageSearcher().collectSearchRequest(parameters)!!.findAll()) {
+                    usage as LanguageServerPsiUsage
+                    println(describe(LanguageServerFakePsiElement(usage.file, usage.range, null, null)) + " (${usage.usageType})")
+                }
+            }
         }
         else -> error(USAGE)
     }

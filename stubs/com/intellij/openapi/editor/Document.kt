@@ -57,6 +57,7 @@ open class Document(initialText: CharSequence, var isWritable: Boolean = true) {
         listeners.forEach { it.beforeDocumentChange(event) }
         text.replace(start, end, s.toString())
         modificationStamp++
+        com.intellij.psi.util.PsiModificationTracker.count.incrementAndGet()
         listeners.forEach { it.documentChanged(event) }
     }
 

@@ -16,7 +16,7 @@ internal class CollectUsageInfos(
     val results = ArrayList<UsageInfo>()
     LanguageServerReferencesSearch.processReferences(
       element.project, file, offset, false,
-      ReferenceUsageCollector(results, usageTarget),
+      ReferenceUsageCollector(results, usageTarget)::invoke,
     )
     return results
   }

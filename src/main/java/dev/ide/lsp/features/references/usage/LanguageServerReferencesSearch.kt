@@ -46,7 +46,7 @@ internal object LanguageServerReferencesSearch {
         ThreadingAssertions.assertBackgroundThread()
         ThreadingAssertions.assertNoReadAccess()
         val serverConfigurations = LanguageServerManager.getInstance(project)
-            .findServerConfigurations({ isSupportedFile(virtualFile, it) })
+            .findServerConfigurations({ isSupportedFile(virtualFile, this) })
         if (serverConfigurations.isEmpty()) {
             return false
         }
@@ -123,7 +123,7 @@ internal object LanguageServerReferencesSearch {
         var count = start
         var length = firstLength
         var index = -1
-        while (true) {
+        while (index + 1 < packed.length) {
             index++
             target[count++] = unmaskSegment(packed.substring(index, index + length), key)
             index += length
@@ -132,6 +132,7 @@ internal object LanguageServerReferencesSearch {
             }
             length = packed[index].code
         }
+        return count
     }
 
     private fun unmaskSegment(segment: String, key: Int): String {
@@ -156,7 +157,7 @@ internal object LanguageServerReferencesSearch {
     private fun decryptString(id: Int, seed: Int): String {
         val slot = (id xor 0x3006) and 0xffff
         if (decryptedStrings[slot] == null) {
-            val chars = encryptedStrings[slot]!!.toCharArray()
+            val chars = (encryptedStrings[slot] ?: return "").toCharArray()
             val shift = tableShift(chars[0].code and 0xff)
             var evenKey = (seed and 0xff) - shift
             if (evenKey < 0) {

@@ -14,10 +14,10 @@ import com.intellij.util.concurrency.ThreadingAssertions
  *
  * All usages are collected eagerly on a background thread; [forEach] then feeds them to the consumer inside a read action.
  */
-data class LanguageServerUsagesQuery(private val parameters: UsageSearchParameters) : Query<Usage> {
+data class LanguageServerUsagesQuery(val parameters: UsageSearchParameters) : Query<Usage> {
   override fun findAll(): Collection<Usage> {
     ThreadingAssertions.assertBackgroundThread()
-    return runBlockingCancellable { SymbolUsagesCollector.collect(parameters) }
+    return runBlockingCancellable { SymbolUsagesCollector(this@LanguageServerUsagesQuery).collect() }
   }
 
   override fun findFirst(): Usage? = CommonProcessors.FindFirstProcessor<Usage>().also(::forEach).foundValue

@@ -28,11 +28,11 @@ internal class SymbolUsagesCollector(
     val usages: MutableList<Usage> = mutableListOf<Usage>()
     LanguageServerReferencesSearch.processReferences(
       project = query.parameters.project,
-      usesConfigurations = listOf<LanguageServerConfiguration<*>>(configuration),
-      definitionUri = definitionUri,
-      definitionOffset = definitionOffset,
+      configurations = listOf<LanguageServerConfiguration<*>>(configuration),
+      documentUri = definitionUri,
+      offset = definitionOffset,
       includeDeclaration = false,
-      action = { currentConfiguration, referencingFile, textRange ->
+      processor = { currentConfiguration, referencingFile, textRange ->
         val usageType =
           currentConfiguration.descriptor.clientCustomization.findUsagesSupport.findUsageType(referencingFile, textRange)
             ?: LanguageServerUsageTypes.reference
