@@ -4,6 +4,11 @@ import com.intellij.codeInsight.hints.declarative.InlayTreeSink
 import com.intellij.ide.hierarchy.HierarchyNodeDescriptor
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.codeInsight.hint.HintManager
+import com.intellij.notification.Notification
+import com.intellij.openapi.command.WriteCommandAction
+import com.intellij.openapi.ui.Messages
+import dev.ide.lsp.features.rename.LanguageServerRenamerFactory
 import com.intellij.find.findUsages.FindUsagesOptions
 import com.intellij.find.findUsages.PsiElement2UsageTargetAdapter
 import com.intellij.find.usages.api.SearchTarget
@@ -88,7 +93,8 @@ jobs:
   codeActions FILE OFFSET      the titles of the code actions at OFFSET
   codeAction FILE OFFSET TITLE applies the code action TITLE at OFFSET and prints the file's new text
   usages FILE OFFSET           the usages of the symbol at OFFSET (find usages' usage infos)
-  symbolUsages FILE OFFSET     the usages of the symbol at OFFSET (its symbol's usage search)"""
+  symbolUsages FILE OFFSET     the usages of the symbol at OFFSET (its symbol's usage search)
+  rename FILE OFFSET NEWNAME   renames the symbol at OFFSET in a copy of the project; prints the changed files"""
 
 /** Opens the file like [openEditor]; where a server of the file pushes its diagnostics, waits for its first push. */
 fun openEditorWithDiagnostics(project: Project, path: String, offset: Int): Editor {
@@ -260,6 +266,23 @@ fun runJob(project: Project, args: List<String>) {
                 }
             }
         }
+        "rename" -> {
+            val editor = openEditor(project, path, args[2].toInt())
+            val files = java.io.File(project.basePath).walk().filter { it.isFile }.associateWith { it.readText() }
+            val dataContext = DataContext { id -> mapOf("project" to project, "editor" to editor, "virtualFile" to editor.virtualFile)[id] }
+            val renamer = LanguageServerRenamerFactory().createRenamers(dataContext).singleOrNull() ?: return println("no rename")
+            Messages.answers += args[3]
+            ApplicationManager.getApplication().invokeAndWait { renamer.performRename() }
+            if (Messages.shown.none { it.kind == "input" }) {
+                // linked editing: the user types the new name over the name at the caret
+                val range = ClientLanguageSyntaxSupport().findIdentifierRange(editor.document, args[2].toInt(), null)!!
+                WriteCommandAction.runWriteCommandAction(project, "type", null, Runnable { editor.document.replaceString(range.startOffset, range.endOffset, args[3]) })
+                return print(editor.document.getText())
+            }
+            Notification.shown.forEach { println("${it.type}: ${it.title} ${it.content}") }
+            HintManager.errorHints.forEach { println("error hint: $it") }
+            for ((file, text) in files) if (file.readText() != text) println("--- ${file.name}\n${file.readText()}")
+        }
         else -> error(USAGE)
     }
 }
@@ -270,7 +293,9 @@ fun main(args: Array<String>) {
         exitProcess(2)
     }
     loadPlugin(typeScriptDescriptor(), cssDescriptor(), htmlDescriptor(), jsonDescriptor())
-    val project = ProjectManager.openProject(args[0])
+    val dir = if (args[1] != "rename") args[0] else
+        java.nio.file.Files.createTempDirectory("example").toFile().also { java.io.File(args[0]).copyRecursively(it) }.path
+    val project = ProjectManager.openProject(dir)
     try {
         runJob(project, args.drop(1))
     } finally {

@@ -5,3 +5,7 @@ interface Renamer {
     fun getPresentableText(): String
     fun performRename()
 }
+
+interface RenamerFactory {
+    fun createRenamers(dataContext: com.intellij.openapi.actionSystem.DataContext): Collection<Renamer>
+}

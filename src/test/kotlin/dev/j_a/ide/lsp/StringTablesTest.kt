@@ -19,7 +19,12 @@ class StringTablesTest {
 
     @Test
     fun `each class with a packed string table loads`() {
-        for (name in listOf("dev.ide.lsp.impl.LanguageClientImpl")) {
+        val names = listOf(
+            "dev.ide.lsp.impl.LanguageClientImpl",
+            "dev.ide.lsp.features.references.usage.LanguageServerReferencesSearch",
+            "dev.ide.lsp.features.rename.LanguageServerChoosingRenamer",
+        )
+        for (name in names) {
             Class.forName(name, true, javaClass.classLoader)
         }
     }

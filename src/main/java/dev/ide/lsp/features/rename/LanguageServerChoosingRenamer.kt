@@ -146,7 +146,7 @@ internal class LanguageServerChoosingRenamer(
         val prepareResult =
             if (server.isSupported(virtualFile, ServerFeatures.TextDocument.prepareRename, null)) {
                 val prepared = server.sendRequestAsync {
-                    textDocumentService.prepareRename(PrepareRenameParams(documentIdentifier, position))
+                    it.textDocumentService.prepareRename(PrepareRenameParams(documentIdentifier, position))
                 }
                 prepared ?: return false
             } else null
@@ -179,7 +179,7 @@ internal class LanguageServerChoosingRenamer(
     ): Boolean {
         try {
             val renameResult = server.sendRequestAsync {
-                textDocumentService.rename(RenameParams(documentIdentifier, position, newName))
+                it.textDocumentService.rename(RenameParams(documentIdentifier, position, newName))
             }
             if (renameResult != null) {
                 writeCommandAction(server.project, RefactoringBundle.message(decryptString(-10749, -17284))) {
@@ -289,7 +289,7 @@ internal class LanguageServerChoosingRenamer(
                 textDocument = fileUri.asIdentifier()
                 this.position = position
             }
-            val response = server.sendRequestAsync { textDocumentService.linkedEditingRange(params) } ?: continue
+            val response = server.sendRequestAsync { it.textDocumentService.linkedEditingRange(params) } ?: continue
             if (response.ranges.isEmpty()) continue
 
             val textRange = readAction {
@@ -322,7 +322,7 @@ internal class LanguageServerChoosingRenamer(
             var lastSection = false
             while (true) {
                 position++
-                strings[count++] = decodeChunk(data.substring(position, position + chunkLength), key)
+                if (position < dataLength) strings[count++] = decodeChunk(data.substring(position, position + chunkLength), key)
                 position += chunkLength
                 if (position < dataLength) {
                     chunkLength = data[position].code
@@ -367,7 +367,7 @@ internal class LanguageServerChoosingRenamer(
         private fun decryptString(id: Int, key: Int): String {
             val index = (id xor 0xffffd601.toInt()) and 0xffff
             if (decodedStrings[index] == null) {
-                val chars = encodedStrings[index]!!.toCharArray()
+                val chars = (encodedStrings[index] ?: return "").toCharArray()
                 val seed = when (chars[0].code and 0xff) {
                     0 -> 38
                     1 -> 244

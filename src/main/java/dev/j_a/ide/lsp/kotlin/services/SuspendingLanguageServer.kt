@@ -83,7 +83,8 @@ class SuspendingTextDocumentService(private val facade: SuspendingServiceFacade)
 
     suspend fun rename(params: RenameParams): WorkspaceEdit? = facade.request(params) { it.textDocumentService.rename(params) }
 
-    suspend fun linkedEditingRange(params: LinkedEditingRangeParams): LinkedEditingRanges =
+    /** Servers answer null where nothing is linked, so the type is lsp4j's own. */
+    suspend fun linkedEditingRange(params: LinkedEditingRangeParams) =
         facade.request(params) { it.textDocumentService.linkedEditingRange(params) }
 
     suspend fun diagnostic(params: DocumentDiagnosticParams): DocumentDiagnosticReport =
