@@ -123,8 +123,9 @@ class LanguageServerManager2(private val project: Project) : LanguageServerManag
         runBlocking { opened.await().forEach { block(it) } }
     }
 
+    /** Starts [block] at once in the caller's thread, up to its first suspension. */
     fun launch(block: suspend () -> Unit) {
-        scope.launch { block() }
+        scope.launch(start = kotlinx.coroutines.CoroutineStart.UNDISPATCHED) { block() }
     }
 
     /** Each server gets shutdown and exit, and its process ends. */

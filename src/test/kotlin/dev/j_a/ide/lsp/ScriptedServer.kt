@@ -17,7 +17,8 @@ import kotlin.io.path.appendText
 /**
  * Test helper: a language server process that answers each request method with the result its script names
  * (`"method": result`; `"seq:method": [...]` answers with each in turn; `"merge:method": {...}` answers with the
- * params and these members), sends the script's messages `"after:method": [...]` once it got that method, and
+ * params and these members), sends the script's messages `"after:method": [...]` once it got that method (or
+ * `"after:response:ID"`, the client's answer to its request ID), and
  * writes each message it receives, one a line, to its log. `${ROOT}` in the script stands for the root URI.
  */
 object ScriptedServer {
@@ -31,12 +32,12 @@ object ScriptedServer {
         while (true) {
             val message = read(input) ?: return
             log.appendText("$message\n")
-            val method = message.get("method")?.asString
+            val method = message.get("method")?.asString ?: "response:${message.get("id").asString}"
             if (method == "initialize") {
                 val root = message.getAsJsonObject("params").get("rootUri").asString.removeSuffix("/") + "/"
                 script = JsonParser.parseString(text.replace("\${ROOT}", root)).asJsonObject
             }
-            if (message.has("id") && method != null) {
+            if (message.has("id") && message.has("method")) {
                 val merged = script.getAsJsonObject("merge:$method")?.let { extra ->
                     message.getAsJsonObject("params").deepCopy().also { p -> extra.entrySet().forEach { (k, v) -> p.add(k, v) } }
                 }
@@ -92,6 +93,16 @@ class ScriptedDescriptor(id: String, private val extension: String, script: Stri
     override fun isSupported(file: VirtualFile) = file.extension == extension
 
     /** The messages the server received with [method], as they came. */
-    fun received(method: String): List<JsonObject> = Files.readAllLines(log).map { JsonParser.parseString(it).asJsonObject }
-        .filter { it.get("method")?.asString == method }
+    fun received(method: String): List<JsonObject> = received().filter { it.get("method")?.asString == method }
+
+    fun received(): List<JsonObject> = Files.readAllLines(log).map { JsonParser.parseString(it).asJsonObject }
+
+    /** The client's answer to the server's request [id], once it came (within ten seconds). */
+    fun answer(id: String): JsonObject {
+        repeat(200) {
+            received().firstOrNull { !it.has("method") && it.get("id")?.asString == id }?.let { return it }
+            Thread.sleep(50)
+        }
+        error("no answer to $id")
+    }
 }

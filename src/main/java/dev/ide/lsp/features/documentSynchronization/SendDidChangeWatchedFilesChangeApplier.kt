@@ -1,6 +1,5 @@
 package dev.ide.lsp.features.documentSynchronization
 
-import com.google.gson.Gson
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.VirtualFileManager
@@ -8,11 +7,14 @@ import dev.ide.lsp.impl.LanguageServerManager2
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.eclipse.lsp4j.DidChangeWatchedFilesRegistrationOptions
 import org.eclipse.lsp4j.FileChangeType
 import org.eclipse.lsp4j.FileEvent
 import org.eclipse.lsp4j.FileSystemWatcher
 import org.eclipse.lsp4j.Registration
+import org.eclipse.lsp4j.jsonrpc.json.MessageJsonHandler
 import java.nio.file.FileSystems
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
@@ -23,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap
 class SendDidChangeWatchedFilesChangeApplier(val project: Project) {
     private val watchers = ConcurrentHashMap<LanguageServerConfiguration<*>, List<FileSystemWatcher>>()
     private val registrations = ConcurrentHashMap<LanguageServerConfiguration<*>, List<Registration>>()
+    private val changes = Mutex()
 
     fun registerWatchers(configuration: LanguageServerConfiguration<*>, project: Project, watchers: List<FileSystemWatcher>) {
         this.watchers.merge(configuration, watchers) { old, new -> old + new }
@@ -35,12 +38,13 @@ class SendDidChangeWatchedFilesChangeApplier(val project: Project) {
         if (registrations.put(configuration, current) == current) return
         watchers.remove(configuration)
         for (registration in current) {
-            val options = Gson().fromJson(registration.registerOptions.toString(), DidChangeWatchedFilesRegistrationOptions::class.java)
+            val options = MessageJsonHandler(emptyMap()).gson.fromJson(registration.registerOptions.toString(), DidChangeWatchedFilesRegistrationOptions::class.java)
             coroutineScope { with(DidChangeWatchedFilesLambda(this@SendDidChangeWatchedFilesChangeApplier, configuration, options)) { invoke() } }
         }
     }
 
-    suspend fun fileChanged(file: VirtualFile, type: VirtualFileManager.ChangeType) {
+    /** Handles the changes one at a time, in the order they came. */
+    suspend fun fileChanged(file: VirtualFile, type: VirtualFileManager.ChangeType) = changes.withLock {
         val changeType = when (type) {
             VirtualFileManager.ChangeType.Created -> FileChangeType.Created
             VirtualFileManager.ChangeType.Changed -> FileChangeType.Changed
