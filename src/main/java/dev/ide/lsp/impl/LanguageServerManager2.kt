@@ -117,8 +117,8 @@ class LanguageServerManager2(private val project: Project) : LanguageServerManag
         scope.launch { opened.await().forEach { DocumentSyncUtils.close(it, file) } }
     }
 
-    /** Runs [block] for each server that has the file open; blocks the caller until the block is started. */
-    fun launchForFile(file: VirtualFile, block: suspend (LanguageServerConfiguration<*>) -> Unit) {
+    /** Runs [block] for each server that has the file open, before it returns. */
+    fun runForFile(file: VirtualFile, block: suspend (LanguageServerConfiguration<*>) -> Unit) {
         val opened = openFiles[file] ?: return
         runBlocking { opened.await().forEach { block(it) } }
     }

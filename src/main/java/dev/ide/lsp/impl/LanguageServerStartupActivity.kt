@@ -22,7 +22,7 @@ class LanguageServerStartupActivity : ProjectActivity {
         }
         FileDocumentManager.getInstance().saveListeners += { document, saved ->
             val file = FileDocumentManager.getInstance().getFile(document)
-            if (file != null) manager.launchForFile(file) { configuration -> DocumentSyncUtils.save(configuration, file, document, saved) }
+            if (file != null) manager.runForFile(file) { configuration -> DocumentSyncUtils.save(configuration, file, document, saved) }
         }
         val applier = project.getService(SendDidChangeWatchedFilesChangeApplier::class.java)
         VirtualFileManager.listeners += { file, type -> manager.launch { applier.fileChanged(file, type) } }

@@ -25,7 +25,7 @@ import org.eclipse.lsp4j.VersionedTextDocumentIdentifier
 class AnnotatorInputData(val file: PsiFile, val documentIdentifier: VersionedTextDocumentIdentifier)
 
 /** A diagnostic with the quick fixes its server offers for it. */
-class DiagnosticWithFixes(val diagnostic: Diagnostic, val fixes: List<LanguageServerCodeActionAdapter>)
+data class DiagnosticWithFixes(val diagnostic: Diagnostic, val fixes: List<LanguageServerCodeActionAdapter>)
 
 /** The diagnostics of each server for a version of a document. */
 class AnnotatorDiagnostics(
@@ -61,7 +61,7 @@ class ExternalLanguageServerDiagnosticsAnnotator : ExternalAnnotator<AnnotatorIn
         if (DocumentUri.lspVersionOf(document) != annotationResult.documentIdentifier.version) return
         for ((id, diagnostics) in annotationResult.diagnostics) {
             val configuration = id.find(file.project) ?: continue
-            for ((diagnostic, fixes) in diagnostics.map { it.diagnostic to it.fixes }) {
+            for ((diagnostic, fixes) in diagnostics) {
                 val severity = when (diagnostic.severity) {
                     DiagnosticSeverity.Error -> HighlightSeverity.ERROR
                     DiagnosticSeverity.Warning -> HighlightSeverity.WARNING
