@@ -46,6 +46,7 @@ import dev.j_a.ide.lsp.features.documentHighlight.LanguageServerHighlightUsagesH
 import dev.j_a.ide.lsp.features.documentation.LanguageServerDocumentationTargetProvider
 import dev.javalang.ide.lsp.features.implementation.LanguageServerImplementationsSearch
 import dev.lsp.features.selectionRange.LanguageServerExtendWordSelectionHandler
+import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.openapi.project.Project
@@ -91,7 +92,8 @@ jobs:
   inlays FILE                  the inlay hints: offset, kind and label
   diagnostics FILE             the diagnostics: severity, range, message and quick fixes
   codeActions FILE OFFSET      the titles of the code actions at OFFSET
-  codeAction FILE OFFSET TITLE applies the code action TITLE at OFFSET and prints the file's new text
+  codeAction FILE OFFSET TITLE applies the code action TITLE at OFFSET in a copy of the project; prints the
+                               file's new text and the files it creates
   usages FILE OFFSET           the usages of the symbol at OFFSET (find usages' usage infos)
   symbolUsages FILE OFFSET     the usages of the symbol at OFFSET (its symbol's usage search)
   rename FILE OFFSET NEWNAME   renames the symbol at OFFSET in a copy of the project; prints the changed files"""
@@ -245,8 +247,13 @@ fun runJob(project: Project, args: List<String>) {
             val actions = LanguageServerPlaceholderIntention.collect(project, editor, psiFile(editor))
             if (job == "codeActions") return actions.forEach { println(it.getText()) }
             val action = actions.firstOrNull { it.getText() == args[3] } ?: error("No code action ${args[3]}")
+            val before = java.io.File(project.basePath).walk().toSet()
             action.invoke(project, editor, psiFile(editor))
             print(editor.document.getText())
+            for (created in java.io.File(project.basePath).walk().filter { it.isFile && it !in before }) {
+                val document = FileDocumentManager.getInstance().getDocument(LocalFileSystem.findFileByPath(created.path)!!)
+                print("--- created ${created.name}\n${document?.getText()}")
+            }
         }
         "usages", "symbolUsages" -> {
             val editor = openEditor(project, path, args[2].toInt())
@@ -293,7 +300,7 @@ fun main(args: Array<String>) {
         exitProcess(2)
     }
     loadPlugin(typeScriptDescriptor(), cssDescriptor(), htmlDescriptor(), jsonDescriptor())
-    val dir = if (args[1] != "rename") args[0] else
+    val dir = if (args[1] != "rename" && args[1] != "codeAction") args[0] else
         java.nio.file.Files.createTempDirectory("example").toFile().also { java.io.File(args[0]).copyRecursively(it) }.path
     val project = ProjectManager.openProject(dir)
     try {
