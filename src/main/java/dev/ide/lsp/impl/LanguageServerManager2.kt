@@ -35,6 +35,7 @@ class LanguageServerManager2(private val project: Project) : LanguageServerManag
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val connections = ConcurrentHashMap<String, ServerHandle<LanguageServer>>()
     private val starts = ConcurrentHashMap<String, Deferred<Unit>>()
+    private val openFiles = ConcurrentHashMap<VirtualFile, Deferred<List<LanguageServerConfiguration<*>>>>()
 
     private fun running(): List<ServerHandle<LanguageServer>> =
         connections.values.filter { it.initializeResult != null && it.process?.isAlive == true }
@@ -100,8 +101,6 @@ class LanguageServerManager2(private val project: Project) : LanguageServerManag
             launcher.remoteProxy.workspaceService.didChangeConfiguration(DidChangeConfigurationParams(it))
         }
     }
-
-    private val openFiles = ConcurrentHashMap<VirtualFile, Deferred<List<LanguageServerConfiguration<*>>>>()
 
     /** Starts the file's servers and opens the file for them; the result completes when the servers have it. */
     fun openFile(file: VirtualFile): Deferred<List<LanguageServerConfiguration<*>>> = openFiles.computeIfAbsent(file) {

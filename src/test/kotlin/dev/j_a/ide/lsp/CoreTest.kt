@@ -7,7 +7,12 @@ import dev.j_a.ide.lsp.api.clientCapabilities.ClientFeatures
 import dev.j_a.ide.lsp.api.serverCapabilities.ServerFeatures
 import dev.j_a.ide.lsp.positionEncoding.PositionEncoding
 import kotlinx.coroutines.runBlocking
+import com.intellij.openapi.command.WriteCommandAction
+import dev.ide.lsp.impl.WorkspaceEditApplier
 import org.eclipse.lsp4j.HoverParams
+import org.eclipse.lsp4j.Range
+import org.eclipse.lsp4j.TextEdit
+import org.eclipse.lsp4j.WorkspaceEdit
 import org.eclipse.lsp4j.Position
 import org.eclipse.lsp4j.Registration
 import org.eclipse.lsp4j.RegistrationParams
@@ -22,7 +27,7 @@ import org.junit.jupiter.api.TestInstance
 
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class CoreTest {
-    private val test = TestProject(mapOf("a.ts" to "const answer = 42;\nanswer;\n"))
+    private val test = TestProject(mapOf("a.ts" to "const answer = 42;\nanswer;\n", "b.ts" to "let x = 1;\ny;\n"))
     private val editor = test.open("a.ts")
 
     @AfterAll
@@ -51,6 +56,27 @@ class CoreTest {
         assertTrue(configuration.isSupported(file, ServerFeatures.TextDocument.documentLink, ClientFeatures.TextDocument.documentLink))
         client.unregisterCapabilities(UnregistrationParams(listOf(Unregistration("links", "textDocument/documentLink"))))
         assertFalse(configuration.isSupported(file, ServerFeatures.TextDocument.documentLink, ClientFeatures.TextDocument.documentLink))
+    }
+
+    @Test
+    fun `closing the project shuts each server down and ends its process`() {
+        val scripted = ScriptedDescriptor("closing", "cls", """{"initialize":{"capabilities":{}}}""")
+        val closing = TestProject(mapOf("a.cls" to "abc"), scripted)
+        closing.open("a.cls")
+        val process = closing.connection("closing").process!!
+        closing.close()
+        assertFalse(process.isAlive)
+        assertEquals(listOf("shutdown", "exit"), scripted.received().mapNotNull { it.get("method")?.asString }.takeLast(2))
+    }
+
+    @Test
+    fun `a workspace edit applies a document's edits from its end, and edits at one offset in their order`() {
+        val editor = test.open("b.ts")
+        val uri = editor.virtualFile!!.url
+        fun insert(line: Int, text: String) = TextEdit(Range(Position(line, 0), Position(line, 0)), text)
+        val edit = WorkspaceEdit(mapOf(uri to listOf(insert(0, "A"), insert(1, "C"), insert(0, "B"), TextEdit(Range(Position(0, 4), Position(0, 5)), "zz"))))
+        WriteCommandAction.runWriteCommandAction(test.project, "edit", null, Runnable { WorkspaceEditApplier.applyEdit(PositionEncoding.UTF16, edit) })
+        assertEquals("ABlet zz = 1;\nCy;\n", editor.document.getText())
     }
 
     @Test
