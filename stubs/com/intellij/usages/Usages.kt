@@ -1,6 +1,4 @@
 // Stand-in for the IntelliJ Platform's usage targets.
 package com.intellij.usages
 
-interface UsageTarget {
-    val name: String?
-}
+interface UsageTarget

@@ -21,13 +21,4 @@ object CommonProcessors {
             return false
         }
     }
-
-    class CollectProcessor<T> : Processor<T> {
-        val results: MutableList<T> = ArrayList()
-
-        override fun process(t: T): Boolean {
-            results += t
-            return true
-        }
-    }
 }

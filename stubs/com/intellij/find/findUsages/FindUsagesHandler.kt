@@ -17,8 +17,6 @@ class FindUsagesOptions(val project: Project)
 abstract class FindUsagesHandler(val psiElement: PsiElement) {
     val project: Project get() = psiElement.project
 
-    open fun getPrimaryElements(): Array<PsiElement> = arrayOf(psiElement)
-
     abstract fun processElementUsages(element: PsiElement, processor: Processor<in UsageInfo>, options: FindUsagesOptions): Boolean
 }
 

@@ -4,6 +4,4 @@ package com.intellij.find.findUsages
 import com.intellij.psi.PsiElement
 import com.intellij.usages.UsageTarget
 
-class PsiElement2UsageTargetAdapter(val element: PsiElement, val highlightUsages: Boolean) : UsageTarget {
-    override val name: String? get() = element.text
-}
+class PsiElement2UsageTargetAdapter(val element: PsiElement, val highlightUsages: Boolean) : UsageTarget

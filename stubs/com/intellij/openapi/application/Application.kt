@@ -13,17 +13,9 @@ class Application {
     @Volatile
     var isUnitTestMode: Boolean = false
 
-    val isDispatchThread: Boolean get() = EdtQueue.isEdt()
-
     val isReadAccessAllowed: Boolean get() = ReadAccess.isAllowed()
 
-    val isWriteAccessAllowed: Boolean get() = EdtQueue.isEdt()
-
     fun invokeAndWait(runnable: Runnable) = EdtQueue.invokeAndWait(runnable)
-
-    fun invokeLater(runnable: Runnable) = EdtQueue.queue.put(runnable)
-
-    fun runWriteAction(runnable: Runnable) = invokeAndWait(runnable)
 
     fun <T> runReadAction(computable: () -> T): T = ReadAccess.run(computable)
 }

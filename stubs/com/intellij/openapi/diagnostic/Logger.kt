@@ -10,8 +10,6 @@ open class Logger(private val name: String) {
 
     fun debug(message: String?, t: Throwable?) = debug("$message ${t ?: ""}")
 
-    fun info(message: String?) = debug(message)
-
     fun warn(message: String?) = warn(message, null)
 
     fun warn(t: Throwable) = warn(t.message, t)

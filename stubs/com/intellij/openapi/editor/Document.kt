@@ -13,7 +13,6 @@ open class Document(initialText: CharSequence, var isWritable: Boolean = true) {
         private set
 
     val charsSequence: CharSequence get() = text.toString()
-    val immutableCharSequence: CharSequence get() = text.toString()
     val textLength: Int get() = text.length
     val lineCount: Int get() = text.count { it == '\n' } + 1
 

@@ -51,8 +51,6 @@ class FileEditorManager(private val project: Project) {
     /** Called with each file that gets its first editor, and with each file whose last editor closes. */
     val openListeners: MutableList<(VirtualFile, Boolean) -> Unit> = CopyOnWriteArrayList()
 
-    val selectedTextEditor: Editor? get() = editors.lastOrNull()
-
     val openFiles: List<VirtualFile> get() = editors.mapNotNull { it.virtualFile }.distinct()
 
     fun openTextEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): Editor? {

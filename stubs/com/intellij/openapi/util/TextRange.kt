@@ -10,15 +10,8 @@ data class TextRange(val startOffset: Int, val endOffset: Int) {
     val isEmpty: Boolean get() = startOffset == endOffset
 
     fun subSequence(text: CharSequence): CharSequence = text.subSequence(startOffset, endOffset)
-    fun substring(text: String): String = text.substring(startOffset, endOffset)
     fun contains(offset: Int): Boolean = offset in startOffset until endOffset
-    fun containsOffset(offset: Int): Boolean = offset in startOffset..endOffset
     fun contains(range: TextRange): Boolean = startOffset <= range.startOffset && range.endOffset <= endOffset
 
     override fun toString(): String = "($startOffset,$endOffset)"
-
-    companion object {
-        @JvmStatic
-        fun create(start: Int, end: Int) = TextRange(start, end)
-    }
 }

@@ -13,12 +13,6 @@ class VirtualFile internal constructor(val toNioPath: Path) {
     val isDirectory: Boolean get() = Files.isDirectory(toNioPath)
     val isWritable: Boolean get() = Files.isWritable(toNioPath)
     val parent: VirtualFile? get() = toNioPath.parent?.let { LocalFileSystem.file(it) }
-    val children: List<VirtualFile>
-        get() = if (isDirectory) Files.list(toNioPath).use { s -> s.sorted().map { LocalFileSystem.file(it) }.toList() } else emptyList()
-
-    fun findChild(name: String): VirtualFile? = toNioPath.resolve(name).takeIf { Files.exists(it) }?.let { LocalFileSystem.file(it) }
-
-    fun contentsToString(): String = Files.readString(toNioPath)
 
     fun createChildData(requestor: Any?, name: String): VirtualFile {
         val child = toNioPath.resolve(name)
