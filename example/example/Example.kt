@@ -1,5 +1,6 @@
 package example
 
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.codeInsight.hints.declarative.InlayTreeSink
 import com.intellij.ide.hierarchy.HierarchyNodeDescriptor
 import com.intellij.openapi.actionSystem.DataContext
@@ -23,10 +24,7 @@ import dev.j_a.ide.lsp.features.references.symbol.LanguageServerSymbol
 import dev.j_a.ide.lsp.features.references.symbol.LanguageServerSymbolSearchTarget
 import dev.ide.lsp.features.codeAction.LanguageServerPlaceholderIntention
 import dev.ide.lsp.features.diagnostics.ExternalLanguageServerDiagnosticsAnnotator
-import dev.j_a.ide.lsp.api.LanguageServerConfiguration
-import dev.j_a.ide.lsp.api.client.LanguageServerPushDiagnosticsListener
 import dev.j_a.ide.lsp.api.uri.DocumentUri
-import org.eclipse.lsp4j.PublishDiagnosticsParams
 import dev.j_a.ide.lsp.features.hierarchy.callHierarchy.tree.LanguageServerCallHierarchyProvider
 import dev.j_a.ide.lsp.features.inlayHints.LanguageServerInlayHintsCollector
 import org.eclipse.lsp4j.InlayHintKind
@@ -98,20 +96,17 @@ jobs:
   symbolUsages FILE OFFSET     the usages of the symbol at OFFSET (its symbol's usage search)
   rename FILE OFFSET NEWNAME   renames the symbol at OFFSET in a copy of the project; prints the changed files"""
 
-/** Opens the file like [openEditor]; where a server of the file pushes its diagnostics, waits for its first push. */
+/**
+ * Opens the file like [openEditor], then plays the IDE's daemon: a server may push the file's diagnostics more than
+ * once, each push restarting its highlighting, so this waits until no restart has come for a second (at most 20 s).
+ */
 fun openEditorWithDiagnostics(project: Project, path: String, offset: Int): Editor {
-    val pushed = java.util.concurrent.CountDownLatch(1)
-    val uri = DocumentUri.of(java.nio.file.Path.of(project.basePath, path).toUri().toString())
-    project.messageBus.connect().subscribe(LanguageServerPushDiagnosticsListener.TOPIC, object : LanguageServerPushDiagnosticsListener {
-        override fun receivedPushDiagnostics(configuration: LanguageServerConfiguration<*>, params: PublishDiagnosticsParams) {
-            if (DocumentUri.of(params.uri) == uri) pushed.countDown()
-        }
-    })
+    val restarted = java.util.concurrent.atomic.AtomicLong()
+    val file = LocalFileSystem.findFileByPath(project.basePath + "/" + path)
+    DaemonCodeAnalyzer.getInstance(project).restartListeners += { if (it == null || it.virtualFile == file) restarted.set(System.currentTimeMillis()) }
     val editor = openEditor(project, path, offset)
-    val configurations = LanguageServerManager.getInstance(project).findServerConfigurations { descriptor.isSupported(editor.virtualFile!!) }
-    if (configurations.any { !it.isSupported(editor.virtualFile, ServerFeatures.TextDocument.diagnostic, null) }) {
-        pushed.await(20, java.util.concurrent.TimeUnit.SECONDS)
-    }
+    val start = System.currentTimeMillis()
+    while (System.currentTimeMillis() - maxOf(start, restarted.get()) < 1_000 && System.currentTimeMillis() - start < 20_000) Thread.sleep(20)
     return editor
 }
 

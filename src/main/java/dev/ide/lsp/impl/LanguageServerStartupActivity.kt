@@ -1,5 +1,6 @@
 package dev.ide.lsp.impl
 
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.project.Project
@@ -7,11 +8,15 @@ import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.vfs.VirtualFileManager
 import dev.ide.lsp.features.diagnostics.LanguageServerDiagnosticService
 import dev.ide.lsp.features.documentSynchronization.SendDidChangeWatchedFilesChangeApplier
+import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.LanguageServerManager
+import dev.j_a.ide.lsp.api.client.LanguageServerRefreshListener
+import dev.j_a.ide.lsp.api.uri.DocumentUri
 
 /**
  * Keeps the diagnostics of the project's servers, and listens to the host's events that start servers and keep the documents in step:
- * a file opened or closed in an editor, a document saved, a file changed on disk.
+ * a file opened or closed in an editor, a document saved, a file changed on disk. A server's push of diagnostics or
+ * request to refresh restarts the highlighting of its document's file, or of all files where it names none.
  */
 class LanguageServerStartupActivity : ProjectActivity {
     override suspend fun execute(project: Project) {
@@ -26,5 +31,11 @@ class LanguageServerStartupActivity : ProjectActivity {
         }
         val applier = project.getService(SendDidChangeWatchedFilesChangeApplier::class.java)
         VirtualFileManager.listeners += { file, type -> manager.launch { applier.fileChanged(file, type) } }
+        project.messageBus.connect().subscribe(LanguageServerRefreshListener.TOPIC, object : LanguageServerRefreshListener {
+            override fun refreshRequested(configuration: LanguageServerConfiguration<*>, reason: LanguageServerRefreshListener.EditorRefreshReason, uri: DocumentUri?) {
+                val analyzer = DaemonCodeAnalyzer.getInstance(project)
+                if (uri == null) analyzer.restart() else uri.findPsiFile(project)?.let { analyzer.restart(it) }
+            }
+        })
     }
 }

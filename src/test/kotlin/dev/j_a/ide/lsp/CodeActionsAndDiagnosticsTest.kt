@@ -1,5 +1,6 @@
 package dev.j_a.ide.lsp
 
+import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
 import dev.ide.lsp.features.codeAction.LanguageServerPlaceholderIntention
@@ -10,6 +11,8 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
 /** Code actions at the caret, and diagnostics with their quick fixes. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -69,12 +72,14 @@ class CodeActionsAndDiagnosticsTest {
     }
 
     @Test
-    fun `a pushed diagnostic is shown and replaced by the next push, and is left out once its server is gone`() {
+    fun `a pushed diagnostic is shown, restarts the file's highlighting and is replaced by the next push, and is left out once its server is gone`() {
         val editor = test.open("a.psh")
         awaitPushed(editor, "pushing", "first")
         assertEquals(listOf("ERROR (0,3) first []"), annotate(editor))
+        val restarted = LinkedBlockingQueue<String>()
+        DaemonCodeAnalyzer.getInstance(test.project).restartListeners += { if (it?.virtualFile == editor.virtualFile) restarted += editor.document.getText() }
         WriteCommandAction.runWriteCommandAction(test.project, "type", null, Runnable { editor.document.insertString(3, "d") })
-        awaitPushed(editor, "pushing", "second")
+        assertEquals("abcd\n", generateSequence { restarted.poll(10, TimeUnit.SECONDS) }.first { it != "abc\n" })
         assertEquals(listOf("ERROR (0,3) second []"), annotate(editor))
 
         test.connection("pushing").process!!.destroy()
