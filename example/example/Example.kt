@@ -275,8 +275,8 @@ fun runJob(project: Project, args: List<String>) {
             val renamer = LanguageServerRenamerFactory().createRenamers(dataContext).singleOrNull() ?: return println("no rename")
             Messages.answers += args[3]
             ApplicationManager.getApplication().invokeAndWait { renamer.performRename() }
-            if (Messages.shown.none { it.kind == "input" }) {
-                // linked editing: the user types the new name over the name at the caret
+            if (Messages.shown.none { it.kind == "input" } && HintManager.errorHints.isEmpty()) {
+                // neither a dialog nor a refusal: the renamer started linked editing, and the user types the new name over the name at the caret
                 val range = ClientLanguageSyntaxSupport().findIdentifierRange(editor.document, args[2].toInt(), null)!!
                 WriteCommandAction.runWriteCommandAction(project, "type", null, Runnable { editor.document.replaceString(range.startOffset, range.endOffset, args[3]) })
                 return print(editor.document.getText())
@@ -298,10 +298,14 @@ fun main(args: Array<String>) {
     val dir = if (args[1] != "rename" && args[1] != "codeAction") args[0] else
         java.nio.file.Files.createTempDirectory("example").toFile().also { java.io.File(args[0]).copyRecursively(it) }.path
     val project = ProjectManager.openProject(dir)
-    try {
+    val status = try {
         runJob(project, args.drop(1))
+        0
+    } catch (e: Throwable) {
+        System.err.println(e.message ?: e.toString())
+        1
     } finally {
         project.dispose()
     }
-    exitProcess(0)
+    exitProcess(status)
 }
