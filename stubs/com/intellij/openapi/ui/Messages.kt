@@ -33,11 +33,6 @@ object Messages {
     @JvmStatic fun getInformationIcon(): Icon = informationIcon
 
     @JvmStatic
-    fun showWarningDialog(project: Project?, message: String?, title: String?) {
-        shown += Shown("warning", title, message)
-    }
-
-    @JvmStatic
     fun showMessageDialog(project: Project?, message: String?, title: String?, icon: Icon?) {
         shown += Shown("message:$icon", title, message)
     }

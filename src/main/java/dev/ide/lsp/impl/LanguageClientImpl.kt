@@ -194,10 +194,11 @@ open class LanguageClientImpl(
 
             when (displayType) {
                 ClientWindowUserInterfaceSupport.MessageDisplayType.Popup -> {
-                    Messages.showWarningDialog(
+                    Messages.showMessageDialog(
                         project,
                         params.message,
                         title,
+                        iconFor(params.type),
                     )
                 }
                 ClientWindowUserInterfaceSupport.MessageDisplayType.Log -> {

@@ -1,6 +1,5 @@
 package dev.lsp.features.selectionRange
 
-import com.intellij.openapi.application.readAction
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.progress.runBlockingCancellable
 import com.intellij.openapi.util.TextRange
@@ -8,7 +7,7 @@ import com.intellij.psi.PsiElement
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Collects the language server's selection ranges inside a read action.
+ * Collects the language server's selection ranges; it takes no read action while the server answers.
  */
 internal class ReadActionRangesLambda(
     private val handler: LanguageServerExtendWordSelectionHandler,
@@ -18,9 +17,7 @@ internal class ReadActionRangesLambda(
 ) : suspend (CoroutineScope) -> List<TextRange> {
 
     override suspend operator fun invoke(scope: CoroutineScope): List<TextRange> {
-        return readAction {
-            findRanges(handler, editor, element, offset)
-        }
+        return findRanges(handler, editor, element, offset)
     }
 
     private fun findRanges(

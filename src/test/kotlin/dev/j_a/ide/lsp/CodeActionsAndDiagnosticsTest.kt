@@ -3,6 +3,7 @@ package dev.j_a.ide.lsp
 import com.intellij.codeInsight.daemon.DaemonCodeAnalyzer
 import com.intellij.openapi.command.WriteCommandAction
 import com.intellij.openapi.editor.Editor
+import dev.ide.lsp.features.codeAction.IntentionAvailableLambda
 import dev.ide.lsp.features.codeAction.LanguageServerPlaceholderIntention
 import dev.ide.lsp.features.diagnostics.ExternalLanguageServerDiagnosticsAnnotator
 import dev.ide.lsp.features.diagnostics.LanguageServerDiagnosticService
@@ -49,7 +50,7 @@ class CodeActionsAndDiagnosticsTest {
     }
 
     @Test
-    fun `an action's edit is applied, one is resolved first, and a command reaches the server`() {
+    fun `an action's edit is applied, one is resolved first, and a command reaches the server, and checking availability applies nothing`() {
         val fix = test.open("fix.ts", "Thing")
         awaitPushed(fix, "typescript", "Cannot find name 'Thing'.")
         val update = LanguageServerPlaceholderIntention.collect(test.project, fix, test.psiFile(fix)).first { it.getText().startsWith("Add import") || it.getText().startsWith("Update import") }
@@ -59,6 +60,8 @@ class CodeActionsAndDiagnosticsTest {
         val editor = test.open("a.act")
         val offered = LanguageServerPlaceholderIntention.collect(test.project, editor, test.psiFile(editor))
         assertEquals(listOf("Resolve", "Command"), offered.map { it.getText() })
+        assertEquals(true, runBlocking { IntentionAvailableLambda(offered[0], test.project, test.psiFile(editor), editor)(this) })
+        assertEquals("abc\n", editor.document.getText())
         offered[0].invoke(test.project, editor, test.psiFile(editor))
         assertEquals("Rabc\n", editor.document.getText())
         offered[1].invoke(test.project, editor, test.psiFile(editor))

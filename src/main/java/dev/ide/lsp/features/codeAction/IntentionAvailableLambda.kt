@@ -10,8 +10,8 @@ internal class IntentionAvailableLambda(
   private val project: Project,
   private val file: PsiFile,
   private val editor: Editor,
-) : suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(scope: CoroutineScope) {
-    intention.invokeIntention(project, file, editor)
+) : suspend (CoroutineScope) -> Boolean {
+  override suspend fun invoke(scope: CoroutineScope): Boolean {
+    return intention.isAvailable(project, editor, file)
   }
 }

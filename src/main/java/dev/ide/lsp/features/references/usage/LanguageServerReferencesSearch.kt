@@ -84,7 +84,7 @@ internal object LanguageServerReferencesSearch {
                 coroutineContext.ensureActive()
                 val psiFileAndTextRange = readAction { location.toPsiFileAndRange(project, configuration) }
                     ?: continue
-                processor(configuration, psiFileAndTextRange.first, psiFileAndTextRange.second)
+                if (!processor(configuration, psiFileAndTextRange.first, psiFileAndTextRange.second)) return false
             }
         }
         return true

@@ -10,14 +10,13 @@ import dev.j_a.ide.lsp.api.uri.DocumentUri
 internal suspend fun AsyncLanguageServerDocumentationTarget.documentation(): DocumentationResult.Documentation? {
     ThreadingAssertions.assertNoReadAccess()
     val project = psiRangePointer.project
-    val file = psiRangePointer.dereference()
-    val range = psiRangePointer.range
+    val (file, range) = readAction { psiRangePointer.dereference() to psiRangePointer.range }
     val configuration = configurationId.find(project)
     if (project.isDisposed || file == null || range == null || configuration == null) {
         return null
     }
 
-    val document = file.fileDocument
+    val document = readAction { file.fileDocument }
     val virtualFile = file.virtualFile ?: return null
     val uri = DocumentUri.of(virtualFile)
     val hoverTargetRequestOffset = configuration.descriptor.clientCustomization.documentationSupport
