@@ -87,8 +87,7 @@ open class LanguageClientImpl(
     }
 
     private fun requireFeature(feature: ClientFeature) {
-        val ok = clientCapabilities.contains(feature)
-        if (!ok) {
+        if (!clientCapabilities.contains(feature)) {
             LOG.error(decrypt(6018, -31110) + feature)
         }
     }
@@ -178,9 +177,7 @@ open class LanguageClientImpl(
 
     override suspend fun showMessage(params: MessageParams) {
         val logger = descriptor.serverSupport.logger
-        val type = params.type
-        val message = params.message
-        logger.debug(decrypt(6043, 31048) + type + decrypt(6021, 19323) + message)
+        logger.debug(decrypt(6043, 31048) + params.type + decrypt(6021, 19323) + params.message)
 
         val windowUserInterfaceSupport = descriptor.clientCustomization.windowUserInterfaceSupport
         val displayType = windowUserInterfaceSupport.getMessageType(params)
@@ -190,14 +187,12 @@ open class LanguageClientImpl(
         val serverName = (if (this::configuration.isInitialized) configuration.serverInfo?.name else null)
             ?: LanguageServerMessageBundle.i18n(decrypt(6026, 24529))
         withContext(Dispatchers.EDT) {
-            val title = serverName
-
             when (displayType) {
                 ClientWindowUserInterfaceSupport.MessageDisplayType.Popup -> {
                     Messages.showMessageDialog(
                         project,
                         params.message,
-                        title,
+                        serverName,
                         iconFor(params.type),
                     )
                 }
@@ -207,7 +202,7 @@ open class LanguageClientImpl(
                     JBPopupFactory.getInstance()
                         .createBalloonBuilder(JLabel(params.message, iconFor(params.type), JLabel.LEADING))
                         .setRequestFocus(true)
-                        .setTitle(title)
+                        .setTitle(serverName)
                         .setCloseButtonEnabled(true)
                         .setShadow(true)
                         .createBalloon()

@@ -8,14 +8,14 @@ internal class DocumentLinkAnnotatorCollector(
     private val identifier: VersionedTextDocumentIdentifier,
 ) {
     suspend fun collect(): DocumentLinkAnnotatorData =
-        input.configurations.mapNotNull { itsConfigId ->
+        input.configurations.mapNotNull { configurationId ->
             val configuration = LanguageServerManager.getInstance(input.project)
-                .findServerConfiguration(itsConfigId) ?: return@mapNotNull null
-            val maybeLinks = configuration.sendRequestAsync {
+                .findServerConfiguration(configurationId) ?: return@mapNotNull null
+            val links = configuration.sendRequestAsync {
                 DocumentLinkRequest(identifier).invoke(it)
             }
             // servers without any links are left out of the result
-            if (maybeLinks.isNullOrEmpty()) return@mapNotNull null
-            itsConfigId to maybeLinks
+            if (links.isNullOrEmpty()) return@mapNotNull null
+            configurationId to links
         }.let { links -> DocumentLinkAnnotatorData(input.documentIdentifier, links.toMap()) }
 }

@@ -145,10 +145,9 @@ internal class LanguageServerChoosingRenamer(
 
         val prepareResult =
             if (server.isSupported(virtualFile, ServerFeatures.TextDocument.prepareRename, null)) {
-                val prepared = server.sendRequestAsync {
+                server.sendRequestAsync {
                     it.textDocumentService.prepareRename(PrepareRenameParams(documentIdentifier, position))
-                }
-                prepared ?: return false
+                } ?: return false
             } else null
 
         val text = readAction {

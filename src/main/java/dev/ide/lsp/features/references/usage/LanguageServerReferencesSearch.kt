@@ -50,8 +50,8 @@ internal object LanguageServerReferencesSearch {
         if (serverConfigurations.isEmpty()) {
             return false
         }
-        val position = DocumentUri.of(virtualFile)
-        return processReferences(project, serverConfigurations, position, offset, includeDeclaration,
+        val documentUri = DocumentUri.of(virtualFile)
+        return processReferences(project, serverConfigurations, documentUri, offset, includeDeclaration,
             processor)
     }
 

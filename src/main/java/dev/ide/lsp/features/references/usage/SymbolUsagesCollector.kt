@@ -11,14 +11,13 @@ import dev.j_a.ide.lsp.features.references.symbol.LanguageServerSymbolSearchTarg
  * Collects symbol usages for a language server symbol search target.
  */
 internal class SymbolUsagesCollector(
-  private val parameters: LanguageServerUsagesQuery
+  private val query: LanguageServerUsagesQuery
 ) {
 
   /**
    * Searches for references for a single symbol.
    */
   suspend fun collect(): List<Usage> {
-    val query: LanguageServerUsagesQuery = parameters
     val symbolTarget: LanguageServerSymbolSearchTarget = findSearchTarget(query)
     val configuration: LanguageServerConfiguration<*> =
       symbolTarget.symbol.configurationId.find(query.parameters.project)
@@ -36,8 +35,7 @@ internal class SymbolUsagesCollector(
         val usageType =
           currentConfiguration.descriptor.clientCustomization.findUsagesSupport.findUsageType(referencingFile, textRange)
             ?: LanguageServerUsageTypes.reference
-        val localUsage = LanguageServerPsiUsage(referencingFile, textRange, false, usageType)
-        usages.add(localUsage)
+        usages.add(LanguageServerPsiUsage(referencingFile, textRange, false, usageType))
         true
       }
     )
@@ -45,9 +43,8 @@ internal class SymbolUsagesCollector(
   }
 
   private suspend fun findSearchTarget(query: LanguageServerUsagesQuery): LanguageServerSymbolSearchTarget {
-    val result: LanguageServerSymbolSearchTarget = readAction {
+    return readAction {
       query.parameters.target as LanguageServerSymbolSearchTarget
     }
-    return result
   }
 }

@@ -48,10 +48,9 @@ internal class UsageTargetsCollector(
     for (configuration: LanguageServerConfiguration<*> in configurations) {
       val languageSyntaxSupport: ClientLanguageSyntaxSupport =
         configuration.descriptor.clientCustomization.languageSyntaxSupport
-      val resolved = readAction {
+      val (position, range, targetName) = readAction {
         resolveTargetPosition(configuration, document, caretOffset, languageSyntaxSupport, psiFile)
       }
-      val (position, range, targetName) = resolved
       val definitions =
         LanguageServerDefinitionService.getInstance()
           .loadDefinitionRanges(project, configuration, documentUri, position, range, true)
@@ -71,27 +70,27 @@ internal class UsageTargetsCollector(
     val position = configuration.positionEncoding.offsetToPosition(document, caretOffset)
     val targetRange =
       languageSyntaxSupport.findElementRange(psiFile, caretOffset) ?: TextRange(caretOffset, caretOffset)
-    val endPosition = configuration.positionEncoding.textRangeToRange(document, targetRange)
+    val range = configuration.positionEncoding.textRangeToRange(document, targetRange)
     val name = languageSyntaxSupport.findElementName(psiFile, caretOffset, document)
-    return Triple(position, endPosition, name)
+    return Triple(position, range, name)
   }
 
   private fun addUsageTargets(
-    lsDefinitions: List<DocumentUriRange>,
+    definitions: List<DocumentUriRange>,
     project: Project,
     currentConfiguration: LanguageServerConfiguration<*>,
-    usages: MutableList<UsageTarget>,
+    usageTargets: MutableList<UsageTarget>,
     targetElementName: String?
   ) {
-    for (definition in lsDefinitions) {
-      val context = definition.documentUri.findPsiFile(project) ?: continue
+    for (definition in definitions) {
+      val contextFile = definition.documentUri.findPsiFile(project) ?: continue
       val range: Range = definition.range
-      val document: Document = context.fileDocument
+      val document: Document = contextFile.fileDocument
       val textRange: TextRange = rangeToTextRange(currentConfiguration.positionEncoding, document, range)
       val element: PsiElement =
         LanguageServerUsageTargetElement(
           configurationId = currentConfiguration.id,
-          contextFile = context,
+          contextFile = contextFile,
           targetRange = textRange,
           targetElementName = targetElementName,
           oldName = null,
@@ -99,7 +98,7 @@ internal class UsageTargetsCollector(
         )
       val adapter: PsiElement2UsageTargetAdapter =
         PsiElement2UsageTargetAdapter(element, false)
-      usages.add(adapter)
+      usageTargets.add(adapter)
     }
   }
 }

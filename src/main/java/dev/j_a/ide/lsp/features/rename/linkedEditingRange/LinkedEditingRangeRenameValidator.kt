@@ -4,12 +4,11 @@ import com.intellij.refactoring.rename.api.RenameValidationResult
 import com.intellij.refactoring.rename.api.RenameValidator
 import dev.j_a.ide.lsp.api.LanguageServerMessageBundle
 
-class LinkedEditingRangeRenameValidator(namePatternString: String) : RenameValidator {
+class LinkedEditingRangeRenameValidator(private val pattern: String) : RenameValidator {
   companion object {
     private const val message = ""
   }
 
-  private val pattern: String = namePatternString
   private val regex: Regex = Regex(pattern)
 
   override fun validate(newName: String): RenameValidationResult =
