@@ -3,8 +3,6 @@ package dev.ide.lsp.impl;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenModifiers;
 import dev.j_a.ide.lsp.api.semanticTokens.SemanticTokenTypes;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 
 import org.eclipse.lsp4j.CallHierarchyCapabilities;
@@ -187,7 +185,7 @@ public final class ClientCapabilityFactory {
         /* Symbol search capabilities */
         SymbolCapabilities symbol = new SymbolCapabilities();
         symbol.setDynamicRegistration(true);
-        symbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityKindLists.symbolKinds));
+        symbol.setSymbolKind(new SymbolKindCapabilities(CapabilityKindLists.symbolKinds));
         symbol.setResolveSupport(
             new WorkspaceSymbolResolveSupportCapabilities(
                 CollectionsKt.listOf(decodeString(-8994, -24043))));
@@ -259,7 +257,7 @@ public final class ClientCapabilityFactory {
         CompletionItemCapabilities completionItem = new CompletionItemCapabilities();
         completion.setCompletionList(new CompletionListCapabilities(CollectionsKt.listOf(decodeString(-8998, 13783), decodeString(-8967, 16637))));
         completionItem.setCommitCharactersSupport(false);
-        completion.setCompletionItemKind(new CompletionItemKindCapabilities((List) CapabilityKindLists.completionItemKinds));
+        completion.setCompletionItemKind(new CompletionItemKindCapabilities(CapabilityKindLists.completionItemKinds));
         completion.setContextSupport(true);
         completionItem.setDeprecatedSupport(true);
         completionItem.setDocumentationFormat(
@@ -305,9 +303,9 @@ public final class ClientCapabilityFactory {
         DocumentSymbolCapabilities documentSymbol = new DocumentSymbolCapabilities();
         documentSymbol.setDynamicRegistration(true);
         documentSymbol.setHierarchicalDocumentSymbolSupport(true);
-        documentSymbol.setSymbolKind(new SymbolKindCapabilities((List) CapabilityKindLists.symbolKinds));
+        documentSymbol.setSymbolKind(new SymbolKindCapabilities(CapabilityKindLists.symbolKinds));
         documentSymbol.setLabelSupport(true);
-        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities((List) CapabilityKindLists.symbolTags));
+        documentSymbol.setTagSupport(new SymbolTagSupportCapabilities(CapabilityKindLists.symbolTags));
         capabilities.setDocumentSymbol(documentSymbol);
 
         /* Folding range capabilities */
@@ -428,7 +426,7 @@ public final class ClientCapabilityFactory {
         publishDiagnostics.setCodeDescriptionSupport(true);
         publishDiagnostics.setDataSupport(true);
         publishDiagnostics.setRelatedInformation(true);
-        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport((List) CapabilityKindLists.diagnosticTags)));
+        publishDiagnostics.setTagSupport(Either.forRight(new DiagnosticsTagSupport(CapabilityKindLists.diagnosticTags)));
         publishDiagnostics.setVersionSupport(true);
         capabilities.setPublishDiagnostics(publishDiagnostics);
 
@@ -449,11 +447,6 @@ public final class ClientCapabilityFactory {
         rename.setPrepareSupportDefaultBehavior(PrepareSupportDefaultBehavior.Identifier);
         rename.setHonorsChangeAnnotations(true);
         capabilities.setRename(rename);
-
-        /* Linked editing range capabilities (set again) */
-        LinkedEditingRangeCapabilities linkedEditingRangeAgain = new LinkedEditingRangeCapabilities();
-        linkedEditingRangeAgain.setDynamicRegistration(true);
-        capabilities.setLinkedEditingRange(linkedEditingRangeAgain);
 
         /* Semantic tokens capabilities */
         SemanticTokensCapabilities semanticTokens = new SemanticTokensCapabilities();
