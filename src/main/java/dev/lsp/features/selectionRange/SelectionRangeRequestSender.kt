@@ -14,6 +14,6 @@ internal class SelectionRangeRequestSender(
 
     override suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<SelectionRange>? {
         val params = SelectionRangeParams(identifier, listOf(position))
-        return server.textDocumentService().selectionRange(params)
+        return server.textDocumentService.selectionRange(params)
     }
 }

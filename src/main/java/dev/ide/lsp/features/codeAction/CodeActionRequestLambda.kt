@@ -9,5 +9,5 @@ import org.eclipse.lsp4j.services.LanguageServer
 
 internal class CodeActionRequestLambda(private val params: CodeActionParams) :
   suspend (SuspendingLanguageServer<out LanguageServer>) -> List<Either<Command, CodeAction>>? {
-  override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<Either<Command, CodeAction>>? = server.textDocument.codeAction(params)
+  override suspend fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<Either<Command, CodeAction>>? = server.textDocumentService.codeAction(params)
 }

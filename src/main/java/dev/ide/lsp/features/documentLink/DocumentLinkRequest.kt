@@ -10,5 +10,5 @@ internal class DocumentLinkRequest(
     private val identifier: VersionedTextDocumentIdentifier,
 ) {
     suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<DocumentLink>? =
-        server.textDocumentService().documentLink(DocumentLinkParams(identifier))
+        server.textDocumentService.documentLink(DocumentLinkParams(identifier))
 }

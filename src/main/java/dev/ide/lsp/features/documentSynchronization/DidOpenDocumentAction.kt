@@ -19,7 +19,7 @@ internal class DidOpenDocumentAction(
     suspend fun SuspendingLanguageServer<out LanguageServer>.invoke() {
         val item = readAction { createDocumentItem(file, configuration) } ?: return
 
-        textDocumentService().didOpen(DidOpenTextDocumentParams(item))
+        textDocumentService.didOpen(DidOpenTextDocumentParams(item))
 
         DocumentSyncUtils.sync(configuration, file)
     }

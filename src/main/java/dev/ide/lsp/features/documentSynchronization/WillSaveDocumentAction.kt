@@ -10,7 +10,7 @@ internal class WillSaveDocumentAction(
     ) {
 
     suspend fun SuspendingLanguageServer<out LanguageServer>.invoke() {
-        textDocumentService().willSave(
+        textDocumentService.willSave(
             params
         )
     }

@@ -9,5 +9,5 @@ fun LinkedEditingRangeLambda(
   params: LinkedEditingRangeParams,
 ): suspend (SuspendingLanguageServer<out LanguageServer>) -> LinkedEditingRanges =
 {
-  it.textDocumentService().linkedEditingRange(params)
+  it.textDocumentService.linkedEditingRange(params)
 }

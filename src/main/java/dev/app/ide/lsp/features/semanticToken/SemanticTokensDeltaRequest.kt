@@ -15,7 +15,7 @@ internal class SemanticTokensDeltaRequest(
     suspend operator fun invoke(
         server: SuspendingLanguageServer<out LanguageServer>
     ): Either<SemanticTokens, SemanticTokensDelta> {
-        return server.textDocumentService()
+        return server.textDocumentService
             .semanticTokensFullDelta(
                 SemanticTokensDeltaParams(
                     identifier,

@@ -12,7 +12,7 @@ internal class SemanticTokensRequest(
     suspend operator fun invoke(
         server: SuspendingLanguageServer<out LanguageServer>
     ): SemanticTokens? {
-        return server.textDocumentService()
+        return server.textDocumentService
             .semanticTokensFull(
                 SemanticTokensParams(
                     identifier,

@@ -16,7 +16,7 @@ internal class ReferenceQuery(
 
   override suspend operator fun invoke(server: SuspendingLanguageServer<out LanguageServer>): List<Location>? {
     val params = ReferenceParams(uri.asIdentifier(), position, ReferenceContext(true))
-    return server.textDocumentService()
+    return server.textDocumentService
       .references(params)
   }
 }

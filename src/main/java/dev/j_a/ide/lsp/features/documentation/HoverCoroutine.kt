@@ -9,5 +9,5 @@ import org.eclipse.lsp4j.services.LanguageServer
 
 // Sends a textDocument/hover request for the given document and position.
 internal suspend fun SuspendingLanguageServer<out LanguageServer>.hover(uri: DocumentUri, position: Position): Hover? {
-    return textDocumentService().hover(HoverParams(uri.asIdentifier(), position))
+    return textDocumentService.hover(HoverParams(uri.asIdentifier(), position))
 }

@@ -21,10 +21,6 @@ interface SuspendingServiceFacade {
 interface SuspendingLanguageServer<T : LanguageServer> {
     val textDocumentService: SuspendingTextDocumentService
     val workspaceService: SuspendingWorkspaceService
-
-    fun textDocumentService(): SuspendingTextDocumentService = textDocumentService
-    val textDocument: SuspendingTextDocumentService get() = textDocumentService
-    fun textDocument(): SuspendingTextDocumentService = textDocumentService
 }
 
 class SuspendingTextDocumentService(private val facade: SuspendingServiceFacade) {

@@ -13,6 +13,6 @@ internal suspend fun SuspendingLanguageServer<out LanguageServer>.implementation
     uri: DocumentUri,
     position: Position,
 ): Either<List<Location>, List<LocationLink>> =
-    textDocument().implementation(
+    textDocumentService.implementation(
         ImplementationParams(uri.asIdentifier(), position),
     )

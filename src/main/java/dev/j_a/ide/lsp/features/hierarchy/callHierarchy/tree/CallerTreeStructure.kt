@@ -21,7 +21,7 @@ class CallerTreeStructure(
     override suspend fun getChildElements(item: LanguageServerHierarchyItem): List<LanguageServerHierarchyItem> {
         item as CallHierarchyItemAdapter
         return configuration().sendRequestAsync {
-            it.textDocumentService().incomingCalls(CallHierarchyIncomingCallsParams(item.item))
+            it.textDocumentService.incomingCalls(CallHierarchyIncomingCallsParams(item.item))
         }
             ?.map { CallHierarchyItemAdapter(it.from) }
             ?: listOf()
