@@ -59,10 +59,6 @@ object WorkspaceEditApplier {
         }
     }
 
-    fun applyWorkspaceEdit(encoding: PositionEncoding, edit: WorkspaceEdit) = applyEdit(encoding, edit)
-
-    fun applyRenamingEdit(encoding: PositionEncoding, edit: WorkspaceEdit) = applyEdit(encoding, edit)
-
     private fun findFile(uri: String): VirtualFile? = DocumentUri.of(uri).findFile()
 
     /** Applies the edits from the end of the document backwards; edits at one offset keep their order. */

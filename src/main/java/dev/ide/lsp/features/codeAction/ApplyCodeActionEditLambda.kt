@@ -18,7 +18,7 @@ internal class ApplyCodeActionEditLambda(
     }
 
     private fun applyEdit(configuration: LanguageServerConfiguration<*>, action: CodeAction) {
-        WorkspaceEditApplier.applyWorkspaceEdit(
+        WorkspaceEditApplier.applyEdit(
             configuration.positionEncoding,
             action.edit,
         )

@@ -269,7 +269,7 @@ internal class LanguageServerChoosingRenamer(
         server: LanguageServerConfiguration<*>,
         renameResult: WorkspaceEdit,
     ) {
-        WorkspaceEditApplier.applyRenamingEdit(server.positionEncoding, renameResult)
+        WorkspaceEditApplier.applyEdit(server.positionEncoding, renameResult)
     }
 
     private suspend fun renameWithLinkedEditingRanges(

@@ -38,8 +38,6 @@ enum class PositionEncoding(val id: String) {
         return Position(line, column)
     }
 
-    fun toPosition(document: Document, offset: Int): Position = offsetToPosition(document, offset)
-
     /** The document offset of [position]; a line or column past the end is clamped to it. */
     fun positionToOffset(document: Document, position: Position): Int {
         if (position.line >= document.lineCount) return document.textLength
@@ -63,15 +61,8 @@ enum class PositionEncoding(val id: String) {
     }
 }
 
-@JvmName("encodingRangeToTextRange")
 fun PositionEncoding.rangeToTextRange(document: Document, range: Range): TextRange =
     TextRange(positionToOffset(document, range.start), positionToOffset(document, range.end))
 
 fun PositionEncoding.textRangeToRange(document: Document, range: TextRange): Range =
     Range(offsetToPosition(document, range.startOffset), offsetToPosition(document, range.endOffset))
-
-fun rangeToTextRange(encoding: PositionEncoding, document: Document, range: Range): TextRange =
-    encoding.rangeToTextRange(document, range)
-
-fun encodeRange(encoding: PositionEncoding, document: Document, range: TextRange): Range =
-    encoding.textRangeToRange(document, range)

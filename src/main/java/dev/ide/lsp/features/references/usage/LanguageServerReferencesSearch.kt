@@ -107,7 +107,7 @@ internal object LanguageServerReferencesSearch {
     private fun findDocument(uri: DocumentUri, project: Project): Document? = uri.findDocument(project)
 
     private fun LanguageServerConfiguration<*>.toPosition(document: Document, offset: Int): Position =
-        positionEncoding.toPosition(document, offset)
+        positionEncoding.offsetToPosition(document, offset)
 
     private fun Location.toPsiFileAndRange(
         project: Project,

@@ -86,7 +86,7 @@ internal class UsageTargetsCollector(
       val contextFile = definition.documentUri.findPsiFile(project) ?: continue
       val range: Range = definition.range
       val document: Document = contextFile.fileDocument
-      val textRange: TextRange = rangeToTextRange(currentConfiguration.positionEncoding, document, range)
+      val textRange: TextRange = currentConfiguration.positionEncoding.rangeToTextRange(document, range)
       val element: PsiElement =
         LanguageServerUsageTargetElement(
           configurationId = currentConfiguration.id,

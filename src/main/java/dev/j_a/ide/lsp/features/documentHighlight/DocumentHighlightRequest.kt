@@ -27,5 +27,5 @@ internal class DocumentHighlightRequest(
     }
 
     private fun Document.resolvePosition(offset: Int) =
-        configuration.positionEncoding.toPosition(this, offset)
+        configuration.positionEncoding.offsetToPosition(this, offset)
 }

@@ -22,7 +22,7 @@ internal suspend fun AsyncLanguageServerDocumentationTarget.documentation(): Doc
     val hoverTargetRequestOffset = configuration.descriptor.clientCustomization.documentationSupport
         .getDocumentationTargetRequestOffset(range.startOffset, range.endOffset)
     // Offset to position conversion needs read access to the document.
-    val position = readAction { configuration.positionEncoding.toPosition(document, hoverTargetRequestOffset) }
+    val position = readAction { configuration.positionEncoding.offsetToPosition(document, hoverTargetRequestOffset) }
 
     return cachedDocumentation(project, configuration, uri, position, file.language, virtualFile.extension)
 }

@@ -8,7 +8,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import dev.j_a.ide.lsp.api.LanguageServerConfiguration
 import dev.j_a.ide.lsp.api.uri.DocumentUri
 import dev.ide.lsp.impl.LanguageServerRequests
-import dev.j_a.ide.lsp.positionEncoding.encodeRange
+import dev.j_a.ide.lsp.positionEncoding.textRangeToRange
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import org.eclipse.lsp4j.InlayHint
@@ -31,7 +31,7 @@ internal class InlayHintsCollectJob(
 
             val params = InlayHintParams(
                 uri.asIdentifier(),
-                encodeRange(configuration.positionEncoding, document, range)
+                configuration.positionEncoding.textRangeToRange(document, range)
             )
             val request = LanguageServerRequests.create<List<InlayHint>?>(
                 collector.serverName, uri, range, collector.kind
